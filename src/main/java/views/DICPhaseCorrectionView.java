@@ -42,7 +42,7 @@ public class DICPhaseCorrectionView extends JFrame {
      * biasComboBox index i selects BIAS[i], so this array and the label list set in initComponents
      * must keep the same length and order.
      */
-    private static final double[] BIAS = {0, Math.PI/2.0, Math.PI, Math.PI, 2*Math.PI};
+    private static final double[] BIAS = {0, Math.PI/2.0, Math.PI, 3*Math.PI/4.0, 2*Math.PI};
 
     /**
      * Creates the form if at least three images are open.
