@@ -3,7 +3,6 @@ package controllers;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
-import ij.measure.Calibration;
 import ij.process.ImageProcessor;
 
 import java.util.logging.Level;
@@ -71,7 +70,7 @@ public class DICPhaseCorrectionController {
         }
         
         ImagePlus result = new ImagePlus(IOUtils.windowName("DIC Phase Correction"),outStack);
-        result.setCalibration(new Calibration(source));
+        result.setCalibration(source.getCalibration());
         
         return result;
         
@@ -91,7 +90,7 @@ public class DICPhaseCorrectionController {
         }
         
         ImagePlus result = new ImagePlus(IOUtils.windowName("DIC Phase correction"),impCorrected);
-        result.setCalibration(new Calibration(source));
+        result.setCalibration(source.getCalibration());
         
         return result;
     }

@@ -3,7 +3,6 @@ package controllers;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
-import ij.measure.Calibration;
 import ij.process.ImageProcessor;
 
 import operations.SpecialOperations;
@@ -50,7 +49,7 @@ public class FlatFieldCorrectionController {
         }
         ImagePlus result = new ImagePlus(IOUtils.windowName("flat field correction"),
                 outStack);
-        result.setCalibration(new Calibration(image));
+        result.setCalibration(image.getCalibration());
         return result;
     }
     
@@ -60,7 +59,7 @@ public class FlatFieldCorrectionController {
                 background.getProcessor(), reference.getProcessor());
         ImagePlus result = new ImagePlus(IOUtils.windowName("flat field correction"),
                 imp_result);
-        result.setCalibration(new Calibration(image));
+        result.setCalibration(image.getCalibration());
         return result;
     }
     
