@@ -171,9 +171,10 @@ public class EditNeuriteDataView extends JFrame {
             neurite.setName(name);
             neurite.setColor(color);
             neurite.setType(type);
-            // The neurite is updated before this call, so the controller receives the edited
-            // object together with the table row given at construction.
-            ZenviZaController.getInstance().setNeurite(neurite, row);
+            // The stored neurite is edited in place, so only its table row, given at construction,
+            // and the canvas are refreshed; its path is unchanged and needs no ridge.
+            ZenviZaController.getInstance().editAndUpdateTable(neurite, row);
+            ZenviZaController.getInstance().displayStoredNeurites();
             this.setVisible(false);
             this.dispose();
         } else {
