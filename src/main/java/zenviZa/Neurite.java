@@ -103,7 +103,7 @@ public class Neurite implements Serializable{
 		
 		path.moveTo(cx[0] + x, cy[0] + y);
 		for(int i = 1; i < roi.getNCoordinates(); i++){
-			path.lineTo(ic.screenX(cx[i] + x), ic.screenY(cy[i] + y));
+			path.lineTo(cx[i] + x, cy[i] + y);
 		}
 		
 		return path;
