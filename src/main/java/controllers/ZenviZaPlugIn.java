@@ -18,8 +18,8 @@ public class ZenviZaPlugIn implements PlugIn {
 
     public void run(String arg) {
         if (arg.equals("tracer")) {
-            ImagePlus imp = IJ.getImage();
-            if (imp != null) new ZenviZaController(imp).setVisible(true);
+            // IJ.getImage reports a missing image itself and aborts the command
+            new ZenviZaController(IJ.getImage()).setVisible(true);
         } else if (arg.equals("dic")) {
             DICPhaseCorrectionView view = new DICPhaseCorrectionView();
             // with fewer than three images the view has shown its error and has no content
