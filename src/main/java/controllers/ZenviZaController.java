@@ -958,10 +958,10 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                 if(extremePoints[i]!=null){
                     ep.setLocation(extremePoints[i]);
                     d=ep.distance(xc[j],yc[j]);
-                }
-                if(d<=w){
-                    characPoints.add(new Point(ep));
-                    extremePoints[i]=null;
+                    if(d<=w){
+                        characPoints.add(new Point(ep));
+                        extremePoints[i]=null;
+                    }
                 }
             }
         }
