@@ -1120,8 +1120,8 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
     }
 
     /**
-     * Copies the extraction settings from the preferences. Each key is read exactly as spelled
-     * here, and a key that is not present gives the default shown.
+     * Copies the extraction settings from the preferences, under the keys NeuriteTracingConfigView
+     * stores them with; a key that is not present gives the default shown.
      */
     private void setPreferences(NeuriteExtraction neuriteExtraction) {
         // The stored gamma is divided by 20; the default 14 gives 0.7.
@@ -1131,7 +1131,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
         neuriteExtraction.setS_beta(prefs.getFloat("e_curv", 3));
         neuriteExtraction.setS_gamma(prefs.getFloat("e_image", 11));
         neuriteExtraction.setDs((int)prefs.getInt("descriptor_size", 5));
-        neuriteExtraction.setDws((int)prefs.getInt("descripor_ws", 21));
+        neuriteExtraction.setDws((int)prefs.getInt("descriptor_ws", 21));
         neuriteExtraction.setSensivity(prefs.getBoolean("sensivity",true));
         // sens_max and sens_min are rewritten after every extraction, so each run starts from the
         // bounds the last run ended with.
