@@ -1,0 +1,90 @@
+package views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import controllers.ZenviZaController;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.WindowManager;
+
+import java.awt.Color;
+import java.awt.event.MouseEvent;
+
+import org.junit.Test;
+
+import zenviZa.LiveWireRoi;
+import zenviZa.Neurite;
+
+import support.TestSupport;
+
+public class TracingToolsTest extends TestSupport {
+
+    @Test
+    public void segmentShowsTheSegmentedImages() {
+        ZenviZaController tracer = openTracer(curveStack(1));
+        tracer.showSegImageCheckBox.setSelected(true);
+        click(tracer.ridgeButton);
+        assertNotNull(WindowManager.getImage("maximum ridge points"));
+        assertNotNull(WindowManager.getImage("eigenvalue max"));
+    }
+
+    @Test
+    public void drawNeuriteFollowsTheLine() {
+        ImagePlus imp = curveStack(1);
+        ZenviZaController tracer = openTracer(imp);
+        clickLater(tracer.livewireToggleButton);
+        assertEquals("First do Segmentation", answer("OK"));
+
+        click(tracer.ridgeButton);
+        // the toggle stays pressed after the error; this click lifts it and starts the tool
+        click(tracer.livewireToggleButton);
+        traceCurve(imp, 30, 60, 90);
+        waitFor(() -> tracer.getDataTable().getRowCount() == 1);
+
+        assertEquals("N-1", tracer.getDataTable().getValueAt(0, 0));
+        LiveWireRoi roi = tracer.getNeurite(0).getRoi();
+        assertTrue(distanceFromCurve(roi, 1) <= 2);
+        assertTrue(Math.abs(roi.getStartLocationX() - 30) <= 4 && Math.abs(roi.getxEnd() - 90) <= 4);
+        int[] xs = roi.getGlobalXCoordinates();
+        int[] ys = roi.getGlobalYCoordinates();
+        double length = 0;
+        for (int i = 1; i < xs.length; i++)
+            length += Math.hypot(xs[i] - xs[i - 1], ys[i] - ys[i - 1]);
+        assertEquals(length, ((Number) tracer.getDataTable().getValueAt(0, 3)).doubleValue(), 0.01);
+    }
+
+    @Test
+    public void editTracingsRetracesFromAnEnd() {
+        ImagePlus imp = curveStack(1);
+        ZenviZaController tracer = openTracer(imp);
+        click(tracer.ridgeButton);
+        clickLater(tracer.editDrawingsToggleButton);
+        assertEquals("First trace a neurite", answer("OK"));
+
+        click(tracer.livewireToggleButton);
+        traceCurve(imp, 40, 70);
+        waitFor(() -> tracer.getDataTable().getRowCount() == 1);
+        Neurite traced = tracer.getNeurite(0);
+
+        click(tracer.editDrawingsToggleButton);
+        int endX = traced.getEndPoint().x, endY = traced.getEndPoint().y;
+        mouse(imp.getCanvas(), MouseEvent.MOUSE_MOVED, endX, endY);
+        assertEquals(Color.yellow, traced.getRoi().getStrokeColor());
+        mouse(imp.getCanvas(), MouseEvent.MOUSE_PRESSED, endX, endY);
+        int y = (int) Math.round(curveY(95, 1));
+        moveUntilPathEndsNear(imp, 95, y);
+        IJ.wait(500);
+        mouse(imp.getCanvas(), MouseEvent.MOUSE_PRESSED, 95, y);
+        mouse(imp.getCanvas(), MouseEvent.MOUSE_PRESSED, 95, y);
+
+        assertEquals(1, tracer.getDataTable().getRowCount());
+        Neurite edited = tracer.getNeurite(0);
+        assertEquals("N-1", edited.getName());
+        assertTrue(Math.abs(edited.getBeginPoint().x - 40) <= 4 || Math.abs(edited.getEndPoint().x - 40) <= 4);
+        assertTrue(Math.abs(edited.getBeginPoint().x - 95) <= 4 || Math.abs(edited.getEndPoint().x - 95) <= 4);
+        assertTrue(distanceFromCurve(edited.getRoi(), 1) <= 2);
+    }
+}
