@@ -20,17 +20,21 @@ public class ZenviZaPlugIn implements PlugIn {
         if (arg.equals("tracer")) {
             // IJ.getImage reports a missing image itself and aborts the command
             new ZenviZaController(IJ.getImage()).setVisible(true);
-        } else if (arg.equals("dic")) {
+            return;
+        }
+        if (arg.equals("dic")) {
             DICPhaseCorrectionView view = new DICPhaseCorrectionView();
             // with fewer than three images the view has shown its error and has no content
             if (WindowManager.getImageCount() >= 3) view.setVisible(true);
             else view.dispose();
-        } else if (arg.equals("flatfield")) {
-            String[] titles = WindowManager.getImageTitles();
-            if (titles.length == 0) {
-                IJ.noImage();
-                return;
-            }
+            return;
+        }
+        String[] titles = WindowManager.getImageTitles();
+        if (titles.length == 0) {
+            IJ.noImage();
+            return;
+        }
+        if (arg.equals("flatfield")) {
             GenericDialog gd = new GenericDialog("Flat Field Correction");
             gd.addChoice("Image", titles, titles[0]);
             gd.addChoice("Reference", titles, titles[0]);
@@ -42,11 +46,6 @@ public class ZenviZaPlugIn implements PlugIn {
             ImagePlus background = WindowManager.getImage(gd.getNextChoice());
             new FlatFieldCorrectionController(image, reference, background).calculate().show();
         } else if (arg.equals("subtraction")) {
-            String[] titles = WindowManager.getImageTitles();
-            if (titles.length == 0) {
-                IJ.noImage();
-                return;
-            }
             GenericDialog gd = new GenericDialog("Image Subtraction");
             gd.addChoice("Image1", titles, titles[0]);
             gd.addChoice("Image2", titles, titles[0]);
