@@ -441,7 +441,7 @@ public class Arithmetic {
 		out_image = null;
 		ImageProcessor subImp = subPl.getProcessor().convertToFloat();
 
-		FloatStatistics stats = new FloatStatistics(subImp);
+		FloatStatistics stats = new FloatStatistics(subImp, FloatStatistics.MEDIAN, null);
 		double median = stats.median;
 		double stdv = stats.stdDev;
 

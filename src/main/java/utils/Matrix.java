@@ -353,7 +353,7 @@ public class Matrix {
      * medians 2, 5, 8 and a result of 5. An even count averages the two middle values. An empty
      * matrix throws ArrayIndexOutOfBoundsException.
      */
-    public double media() {
+    public double median() {
         double tempArray[] = new double[columns];
         double oneDim[] = new double[rows];
         for (int i=0 ; i<rows ; i++) {
@@ -379,7 +379,7 @@ public class Matrix {
     /**
      * Arithmetic mean of all entries; an empty matrix gives 0.0/0 = NaN.
      */
-    public double median() {
+    public double media() {
         double sum = 0.0;
         for (int i=0 ; i<rows ; i++)
             for (int j=0 ; j<columns ; j++)

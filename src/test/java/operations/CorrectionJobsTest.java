@@ -92,13 +92,13 @@ public class CorrectionJobsTest extends TestSupport {
 
     @Test
     public void imageSubtractionPlainAndRescaled() {
-        // a - b is 150, 0, -50 and -200: its median equals its mean, and clamped at 0 its median is 0
-        image("a", new int[] {200, 100, 50, 50});
-        image("b", new int[] {50, 100, 100, 250});
+        // a - b is 100, 100, 100, 110 and -200: median 100, mean 42; clamped at 0, median 100, mean 82
+        image("a", new int[] {150, 150, 150, 160, 50});
+        image("b", new int[] {50, 50, 50, 50, 250});
         String[] operations = {"Subtraction", "[Absolute Subtraction]", "[Normalized Subtraction]",
                 "[Statistical Subtraction]"};
-        int[][] plain = {{150, 0, 0, 0}, {150, 0, 50, 200}, {3, 0, 0, 0}, {2, 0, 0, 0}};
-        int[][] rescaled = {{255, 146, 109, 0}, {191, 0, 64, 255}, {255, 54, 20, 0}, {255, 0, 0, 255}};
+        int[][] plain = {{100, 100, 100, 110, 0}, {100, 100, 100, 110, 200}, {2, 2, 2, 2, 0}, {0, 0, 0, 0, 2}};
+        int[][] rescaled = {{247, 247, 247, 255, 0}, {0, 0, 0, 26, 255}, {238, 238, 238, 255, 0}, {0, 0, 0, 8, 255}};
         for (int i = 0; i < 4; i++) {
             String options = "image1=a image2=b operation=" + operations[i];
             assertArrayEquals(operations[i], plain[i], pixels(run("Image Subtraction", options), 1));
