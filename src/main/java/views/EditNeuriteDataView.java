@@ -59,8 +59,8 @@ public class EditNeuriteDataView extends JFrame {
         this.neurite = neurite;
         this.row = row;
 
-        // This must run after name and color are set, because the text field and the color swatch
-        // are filled from them.
+        // This must run after name, type and color are set, because the text field, the type list
+        // and the color swatch are filled from them.
         initComponents();
     }
 
@@ -117,6 +117,7 @@ public class EditNeuriteDataView extends JFrame {
                 new String[]{"Default", "Primary", "Secondary",
                     "Terciary", "Type 04", "Type 05", "Type 06",
                     "Type 07", "Type 08", "Dendrite", "Axon"}));
+        typeComboBox.setSelectedItem(type);
 
         colorLabel.setBackground(color);
         // A JLabel is transparent by default, so without this the background color would not be

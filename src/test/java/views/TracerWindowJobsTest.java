@@ -105,6 +105,14 @@ public class TracerWindowJobsTest extends TestSupport {
         assertEquals("axon Axon " + Color.MAGENTA, n.getName() + " " + n.getType() + " " + n.getColor());
         assertArrayEquals(new Object[]{"axon", "Axon", 1, n.getLength(), Color.MAGENTA}, row(1));
 
+        // the dialog starts on the neurite's type, so a name-only edit keeps it
+        select(1);
+        click(tracer.editDataButton);
+        final Frame again = waitForFrame("Edit Neurite Data");
+        onEdt(() -> findAll(again, JTextField.class).get(0).setText("axon 2"));
+        click(button(again, "Accept"));
+        assertArrayEquals(new Object[]{"axon 2", "Axon"}, Arrays.copyOf(row(1), 2));
+
         clickRow(tracer.dataTable, 0, 2);
         assertEquals("N-1", findAll(waitForFrame("Edit Neurite Data"), JTextField.class).get(0).getText());
     }
