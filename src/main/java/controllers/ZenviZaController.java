@@ -540,6 +540,10 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                        }
                        //Select the previous frame to segmentate and save the actual Segmentation ridge.
                        currentFrame=imp.getCurrentSlice()-1;
+                       if(currentFrame<1){ //if we reached the first image in the stack, just finish the application
+                           IJ.showProgress(1,1);
+                           break;
+                       }
                        // Re-read on every pass so the neurites found in the previous pass, left
                        // selected, become the seeds for this one.
                        selectedRows=dataTable.getSelectedRows();                       

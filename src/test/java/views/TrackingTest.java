@@ -124,6 +124,12 @@ public class TrackingTest extends TestSupport {
         assertFollows(tracer, 2, 4);
         assertFollows(tracer, 4, 5);
         assertEquals("[2]", Arrays.toString(tracer.getDataTable().getSelectedRows()));
+
+        // a backward run longer than the frames left ends at frame 1, its thread unharmed
+        onEdt(() -> tracer.prevGroupSpinner.setValue(5));
+        clickAndJoin(tracer.prevStackImageButton);
+        assertEquals(1, imp.getCurrentSlice());
+        assertFollows(tracer, 0, 2);
     }
 
     @Test
