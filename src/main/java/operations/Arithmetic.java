@@ -260,7 +260,7 @@ public class Arithmetic {
 				// opaque alpha plus the three channels
 				outI[i] = 0xFF000000 + (r2 << 16) + (g2 << 8) + b2;
 			}
-			out_image = new ColorProcessor(image.getWidth(), im2.getHeight(),
+			out_image = new ColorProcessor(width, height,
 					outI);
 			break;
 

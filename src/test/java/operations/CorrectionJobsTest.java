@@ -8,6 +8,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
 import ij.process.ByteProcessor;
+import ij.process.ColorProcessor;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
@@ -119,6 +120,19 @@ public class CorrectionJobsTest extends TestSupport {
 
         runCommandLater("Image Subtraction", "image1=aba image2=ba operation=Subtraction");
         assertTrue(closeErrorDialog().contains("same\nnumber of slices"));
+    }
+
+    @Test
+    public void imageSubtractionOfColourImages() {
+        show(new ImagePlus("c1", new ColorProcessor(2, 1, new int[] {rgb(200, 150, 60), rgb(200, 100, 40)})));
+        show(new ImagePlus("c3", new ColorProcessor(2, 2, new int[] {rgb(10, 20, 30), rgb(210, 20, 30), 0, 0})));
+        // c3 is two rows high: the result is the overlap, one row
+        ImagePlus result = run("Image Subtraction", "image1=c1 image2=c3 operation=[Absolute Subtraction]");
+        assertArrayEquals(new int[] {rgb(190, 130, 30), rgb(10, 80, 10)}, pixels(result, 1));
+    }
+
+    private static int rgb(int r, int g, int b) {
+        return 0xFF000000 | r << 16 | g << 8 | b;
     }
 
     private static double bump(double x, double y, int cx, int cy) {
