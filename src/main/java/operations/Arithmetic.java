@@ -113,7 +113,7 @@ public class Arithmetic {
 					dst = 0xFFFF;
 				outS[i] = (short) dst;
 			}
-			out_image = new ShortProcessor(image.getWidth(), image.getHeight(),
+			out_image = new ShortProcessor(width, height,
 					outS, image.getColorModel());
 			break;
 
@@ -149,7 +149,7 @@ public class Arithmetic {
 				// opaque alpha plus the three channels
 				outI[i] = 0xFF000000 + (r1 << 16) + (g1 << 8) + b1;
 			}
-			out_image = new ColorProcessor(image.getWidth(), image.getHeight(),
+			out_image = new ColorProcessor(width, height,
 					outI);
 			break;
 
@@ -164,8 +164,8 @@ public class Arithmetic {
 				// Float results are not clamped and may be negative.
 				outF[i] = pixelsF1[i] - pixelsF2[i];
 			}
-			out_image = new FloatProcessor(image.getWidth(),
-					image.getHeight(), outF, image.getColorModel());
+			out_image = new FloatProcessor(width,
+					height, outF, image.getColorModel());
 			break;
 		}
 
@@ -227,7 +227,7 @@ public class Arithmetic {
 					dst = 0xFFFF;
 				outS[i] = (short) dst;
 			}
-			out_image = new ShortProcessor(image.getWidth(), image.getHeight(),
+			out_image = new ShortProcessor(width, height,
 					outS, image.getColorModel());
 			break;
 
@@ -276,8 +276,8 @@ public class Arithmetic {
 				// Absolute value without clamping; the float output keeps the full magnitude.
 				outF[i] = fdst < 0 ? -fdst : fdst;
 			}
-			out_image = new FloatProcessor(image.getWidth(),
-					image.getHeight(), outF, image.getColorModel());
+			out_image = new FloatProcessor(width,
+					height, outF, image.getColorModel());
 			break;
 		}
 
@@ -346,7 +346,7 @@ public class Arithmetic {
 
 				outS[i] = (short) dst;
 			}
-			out_image = new ShortProcessor(image.getWidth(), image.getHeight(),
+			out_image = new ShortProcessor(width, height,
 					outS, image.getColorModel());
 			break;
 
@@ -387,7 +387,7 @@ public class Arithmetic {
 				outI[i] = 0xFF000000 + ((int) outr << 16) + ((int) outg << 8)
 						+ ((int) outb);
 			}
-			out_image = new ColorProcessor(image.getWidth(), image.getHeight(),
+			out_image = new ColorProcessor(width, height,
 					outI);
 			break;
 
@@ -407,8 +407,8 @@ public class Arithmetic {
 				fdst /= pixelsF2[i];
 				outF[i] = fdst;
 			}
-			out_image = new FloatProcessor(image.getWidth(),
-					image.getHeight(), outF, image.getColorModel());
+			out_image = new FloatProcessor(width,
+					height, outF, image.getColorModel());
 			break;
 		}
 
@@ -491,7 +491,7 @@ public class Arithmetic {
 
 				outS[i] = (short) dst;
 			}
-			out_image = new ShortProcessor(image.getWidth(), image.getHeight(),
+			out_image = new ShortProcessor(width, height,
 					outS, image.getColorModel());
 			break;
 
@@ -533,7 +533,7 @@ public class Arithmetic {
 				outI[i] = 0xFF000000 + ((int) outr << 16) + ((int) outg << 8)
 						+ ((int) outb);
 			}
-			out_image = new ColorProcessor(image.getWidth(), image.getHeight(),
+			out_image = new ColorProcessor(width, height,
 					outI);
 			break;
 
@@ -553,8 +553,8 @@ public class Arithmetic {
 
 				outF[i] = fdst;
 			}
-			out_image = new FloatProcessor(image.getWidth(),
-					image.getHeight(), outF, image.getColorModel());
+			out_image = new FloatProcessor(width,
+					height, outF, image.getColorModel());
 			break;
 		}
 
