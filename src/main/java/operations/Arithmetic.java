@@ -368,24 +368,25 @@ public class Arithmetic {
 				int g2 = (int) ((color2 & 0xFF00) >> 8);
 				int b2 = (int) (color2 & 0xFF);
 
-				float outr = (float) r2 - (float) r1;
-				float outg = (float) g2 - (float) g1;
-				float outb = (float) b2 - (float) b1;
+				float outr = (float) r1 - (float) r2;
+				float outg = (float) g1 - (float) g2;
+				float outb = (float) b1 - (float) b2;
 				if (outr < 0)
 					outr = 0;
 				if (outg < 0)
 					outg = 0;
 				if (outb < 0)
 					outb = 0;
-				// Here each channel difference is im2 minus image, clamped at 0 and then divided
-				// by the image's own channel value.
-				outr /= (float) r1;
-				outg /= (float) g1;
-				outb /= (float) b1;
+				// Same rule as the byte case, channel by channel: image minus im2, clamped at 0 and
+				// then divided by the im2 channel value.
+				outr /= (float) r2;
+				outg /= (float) g2;
+				outb /= (float) b2;
 
-				// opaque alpha plus the three channels
-				outI[i] = 0xFF000000 + ((int) outr << 16) + ((int) outg << 8)
-						+ ((int) outb);
+				// opaque alpha plus the three channels; as in the byte case, a zero im2 channel
+				// gives NaN or Infinity, which the cast and the 8-bit mask turn into 0 or 255
+				outI[i] = 0xFF000000 + (((int) outr & 0xFF) << 16) + (((int) outg & 0xFF) << 8)
+						+ ((int) outb & 0xFF);
 			}
 			out_image = new ColorProcessor(width, height,
 					outI);

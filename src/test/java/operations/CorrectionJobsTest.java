@@ -125,9 +125,13 @@ public class CorrectionJobsTest extends TestSupport {
     @Test
     public void imageSubtractionOfColourImages() {
         show(new ImagePlus("c1", new ColorProcessor(2, 1, new int[] {rgb(200, 150, 60), rgb(200, 100, 40)})));
+        show(new ImagePlus("c2", new ColorProcessor(2, 1, new int[] {rgb(50, 50, 20), rgb(50, 0, 20)})));
         show(new ImagePlus("c3", new ColorProcessor(2, 2, new int[] {rgb(10, 20, 30), rgb(210, 20, 30), 0, 0})));
+        // (c1 - c2) / c2 channel by channel; a zero c2 channel gives 255, as in 8-bit images
+        ImagePlus result = run("Image Subtraction", "image1=c1 image2=c2 operation=[Normalized Subtraction]");
+        assertArrayEquals(new int[] {rgb(3, 2, 2), rgb(3, 255, 1)}, pixels(result, 1));
         // c3 is two rows high: the result is the overlap, one row
-        ImagePlus result = run("Image Subtraction", "image1=c1 image2=c3 operation=[Absolute Subtraction]");
+        result = run("Image Subtraction", "image1=c1 image2=c3 operation=[Absolute Subtraction]");
         assertArrayEquals(new int[] {rgb(190, 130, 30), rgb(10, 80, 10)}, pixels(result, 1));
     }
 
