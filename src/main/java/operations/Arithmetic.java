@@ -575,10 +575,10 @@ public class Arithmetic {
 	 * @return the result of image - im2
 	 */
 	public synchronized ImageProcessor rescaleSubtract(ImageProcessor im2) {
-		// The field image is replaced by its float conversion and stays float after this call,
-		// while bitDepth keeps the code set at construction; the switch at the end relies on that
-		// original code to pick the output type.
-		image = image.convertToFloat();
+		// A float version of the field image is used here; the field and bitDepth keep what was set at
+		// construction, and the switch at the end relies on that original code to pick the output
+		// type.
+		ImageProcessor image = this.image.convertToFloat();
 		im2 = im2.convertToFloat();
 		float[] pixelsF1 = (float[]) image.getPixels();
 		float[] pixelsF2 = (float[]) im2.getPixels();
@@ -626,7 +626,7 @@ public class Arithmetic {
 	 * @return the result of abs(image - im2)
 	 */
 	public synchronized ImageProcessor rescaleAbsSubtract(ImageProcessor im2) {
-		image = image.convertToFloat();
+		ImageProcessor image = this.image.convertToFloat();
 		// im2 is converted on its own, regardless of bitDepth; a color input becomes a single
 		// float channel.
 		im2 = im2.convertToFloat();
@@ -671,7 +671,7 @@ public class Arithmetic {
 	 * @return the result of (image - im2)/im2
 	 */
 	public synchronized ImageProcessor rescaleNormSubtract(ImageProcessor im2) {
-		image = image.convertToFloat();
+		ImageProcessor image = this.image.convertToFloat();
 		im2 = im2.convertToFloat();
 		float[] pixelsF1 = (float[]) image.getPixels();
 		float[] pixelsF2 = (float[]) im2.getPixels();
@@ -715,7 +715,7 @@ public class Arithmetic {
 	 * @return the result of abs(diff - Median(diff))/STDEV(diff)
 	 */
 	public synchronized ImageProcessor rescaleStatSubtract(ImageProcessor im2) {
-		image = image.convertToFloat();
+		ImageProcessor image = this.image.convertToFloat();
 		im2 = im2.convertToFloat();
 		float[] pixelsF1 = (float[]) image.getPixels();
 		float[] pixelsF2 = (float[]) im2.getPixels();
