@@ -67,10 +67,10 @@ public class ImageOperationController {
        IJ.error("Image Calculator", "'Image1' and 'image2' must be stacks with the same\nnumber of slices, or 'image2' must be a single image.");
                     return null;
        }
-       // The output stack takes the larger width and height. Unlike doOperation, slices are not
-       // cropped or converted to float here.
-       int width = img1.getWidth() >= img2.getWidth()? img1.getWidth() : img2.getWidth();
-       int height = img1.getHeight() >= img2.getHeight()? img1.getHeight() : img2.getHeight();
+       // The output stack takes the overlap's width and height. As in doOperation, each img1 slice
+       // is cropped to it, and converted to float for a signed 16-bit input.
+       int width = img1.getWidth() <= img2.getWidth()? img1.getWidth() : img2.getWidth();
+       int height = img1.getHeight() <= img2.getHeight()? img1.getHeight() : img2.getHeight();
        ImageStack stack1 = img1.getStack();
        ImageStack out = new ImageStack(width, height);
        ImageProcessor ip2;
@@ -78,13 +78,13 @@ public class ImageOperationController {
            if (size2==1) {
                ip2 = img2.getProcessor();
                for (int i=1; i<=size1; i++) {
-                   out.addSlice("result"+i, this.doSingleOpearation(stack1.getProcessor(i), ip2));
+                   out.addSlice("result"+i, this.doSingleOpearation(createNewImage(stack1.getProcessor(i), ip2), ip2));
                    IJ.showProgress(i,size1);
                }
            } else {
                ImageStack stack2 = img2.getStack();
                for (int i=1; i<=size1; i++) {
-                   out.addSlice("result"+i,this.doSingleOpearation(stack1.getProcessor(i),stack2.getProcessor(i)));
+                   out.addSlice("result"+i,this.doSingleOpearation(createNewImage(stack1.getProcessor(i), stack2.getProcessor(i)),stack2.getProcessor(i)));
                    IJ.showProgress(i,size1);
                }
            }

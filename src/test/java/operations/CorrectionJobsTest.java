@@ -120,6 +120,12 @@ public class CorrectionJobsTest extends TestSupport {
 
         runCommandLater("Image Subtraction", "image1=aba image2=ba operation=Subtraction");
         assertTrue(closeErrorDialog().contains("same\nnumber of slices"));
+
+        // stacks of other widths give the overlap, as two images do
+        image("narrow", new int[] {50, 100, 100}, new int[] {200, 100, 50});
+        result = run("Image Subtraction", "image1=ab image2=narrow operation=Subtraction");
+        assertArrayEquals(new int[] {150, 0, 0}, pixels(result, 1));
+        assertArrayEquals(new int[] {0, 0, 50}, pixels(result, 2));
     }
 
     @Test
