@@ -44,8 +44,7 @@ public class ImageOperationController {
            floatResult = true;
        int size1 = img1.getStackSize();
        int size2 = img2.getStackSize();
-       // A single img1 with a stacked img2 also comes here. It yields a one-slice stack built from
-       // slice 1 of img2.
+       // A single img1 with a stacked img2 also comes here, and gets the error below.
        if(processStack && (size1 > 1 || size2 > 1)) 
            outImage = doStackOperation(img1, img2);
        else
@@ -62,8 +61,8 @@ public class ImageOperationController {
    private ImagePlus doStackOperation(ImagePlus img1, ImagePlus img2){
        int size1 = img1.getStackSize();
        int size2 = img2.getStackSize();
-       // Accepted inputs are stacks of equal size, or cases where either input has one slice.
-       if (size1>1 && size2>1 && size1!=size2) {
+       // Accepted inputs are stacks of equal size, or a stack img1 with a single img2.
+       if (size2>1 && size1!=size2) {
        IJ.error("Image Calculator", "'Image1' and 'image2' must be stacks with the same\nnumber of slices, or 'image2' must be a single image.");
                     return null;
        }
