@@ -12,8 +12,8 @@ import operations.Arithmetic;
 import utils.IOUtils;
 
 /**
- * All state is static and shared by every instance. floatResult is only ever set to true, so after
- * one signed 16-bit input, later calls also use float.
+ * All state is static and shared by every instance. floatResult is set anew by each call: float
+ * when either input is signed 16-bit.
  */
 public class ImageOperationController {
    
@@ -40,8 +40,7 @@ public class ImageOperationController {
        this.operation = operation;
        this.rescale = rescale;
        ImagePlus outImage = null;
-       if(img1.getCalibration().isSigned16Bit() || img2.getCalibration().isSigned16Bit())
-           floatResult = true;
+       floatResult = img1.getCalibration().isSigned16Bit() || img2.getCalibration().isSigned16Bit();
        int size1 = img1.getStackSize();
        int size2 = img2.getStackSize();
        // A single img1 with a stacked img2 also comes here, and gets the error below.
