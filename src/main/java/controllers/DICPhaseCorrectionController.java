@@ -14,7 +14,8 @@ import utils.IOUtils;
 
 /**
  * Runs DICPhaseCorrection on every slice of the source with one shared min, max, bias, dx, dy,
- * sigma and snr. The result keeps the source calibration.
+ * sigma and snr. The result keeps the source calibration; if the correction fails, the error is
+ * shown and calculate returns null.
  */
 public class DICPhaseCorrectionController {
     
@@ -64,9 +65,10 @@ public class DICPhaseCorrectionController {
                 IJ.showProgress(i, sourceStack.getSize());
             }
         } catch (Exception ex) {
-            // If process throws, the loop stops here and the result holds only the slices finished
-            // so far.
+            // If process throws, the loop stops here; the error is shown and there is no result.
             Logger.getLogger(DICPhaseCorrectionController.class.getName()).log(Level.SEVERE, null, ex);
+            IJ.error("DIC Phase Correction", ex.getMessage());
+            return null;
         }
         
         ImagePlus result = new ImagePlus(IOUtils.windowName("DIC Phase Correction"),outStack);
@@ -87,6 +89,8 @@ public class DICPhaseCorrectionController {
             impCorrected = dic.process();
         } catch (Exception ex) {
             Logger.getLogger(DICPhaseCorrectionController.class.getName()).log(Level.SEVERE, null, ex);
+            IJ.error("DIC Phase Correction", ex.getMessage());
+            return null;
         }
         
         ImagePlus result = new ImagePlus(IOUtils.windowName("DIC Phase correction"),impCorrected);

@@ -329,9 +329,9 @@ public class DICPhaseCorrectionView extends JFrame {
                 Double.parseDouble(dyTextField.getText()), Double.parseDouble(sigmaTextField.getText()),
                 Double.parseDouble(snrTextField.getText()));
         // calculate runs on the Swing event thread, so the whole interface is blocked until it
-        // returns.
+        // returns. It returns null after showing an error.
         ImagePlus resutlImage = DICC.calculate();
-        resutlImage.show();
+        if (resutlImage != null) resutlImage.show();
         dispose();
         setVisible(false);
     }

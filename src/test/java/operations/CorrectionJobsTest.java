@@ -75,6 +75,24 @@ public class CorrectionJobsTest extends TestSupport {
     }
 
     @Test
+    public void dicPhaseCorrectionOfImagesOfOtherSizesShowsTheError() {
+        ImageStack stack = new ImageStack(64, 64);
+        stack.addSlice(dic(20, 30));
+        stack.addSlice(dic(44, 30));
+        for (ImagePlus source : new ImagePlus[] {new ImagePlus("dic", dic(35, 30)), new ImagePlus("dic stack", stack)}) {
+            show(new ImagePlus("max", new FloatProcessor(64, 64)));
+            show(new ImagePlus("min", new FloatProcessor(32, 32)));
+            show(source);
+            runCommand("DIC Phase Correction", "");
+            for (JButton button : findAll(waitForFrame("DIC Phase Correction"), JButton.class))
+                if ("acceptButton".equals(button.getName())) clickLater(button);
+            assertEquals("The source, min and max images must have the same size", closeErrorDialog());
+            assertEquals(3, WindowManager.getImageCount());
+            closeAll();
+        }
+    }
+
+    @Test
     public void flatFieldCorrectionOfAnImageAndAStack() {
         image("image", new int[] {110, 110, 110});
         image("stack", new int[] {110, 110, 110}, new int[] {60, 60, 60});
