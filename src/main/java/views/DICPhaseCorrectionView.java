@@ -309,10 +309,6 @@ public class DICPhaseCorrectionView extends JFrame {
      * The obtained result is shown in the corresponding display window.
      */
     private void acceptButtonActionPerformed(ActionEvent evt) {
-        // Disabled first so a second click cannot start another run. The frame is disposed
-        // afterwards, so the button is never enabled again.
-        acceptButton.setEnabled(false);
-
         String sourceTitle = (String) sourceComboBox.getSelectedItem();
         String minTitle = (String) minComboBox.getSelectedItem();
         String maxTitle = (String) maxComboBox.getSelectedItem();
@@ -323,11 +319,14 @@ public class DICPhaseCorrectionView extends JFrame {
         ImagePlus min = WindowManager.getImage(minTitle);
         ImagePlus max = WindowManager.getImage(maxTitle);
         // All arguments are parsed before the controller is built, so non-numeric text in any
-        // field throws NumberFormatException before calculate runs.
+        // field throws NumberFormatException before calculate runs, with the button still enabled.
         DICPhaseCorrectionController DICC = new DICPhaseCorrectionController(source, min, max,
                 BIAS[biasComboBox.getSelectedIndex()], Double.parseDouble(dxTextField.getText()),
                 Double.parseDouble(dyTextField.getText()), Double.parseDouble(sigmaTextField.getText()),
                 Double.parseDouble(snrTextField.getText()));
+        // Disabled before the run so a second click cannot start another one. The frame is
+        // disposed afterwards, so the button is never enabled again.
+        acceptButton.setEnabled(false);
         // calculate runs on the Swing event thread, so the whole interface is blocked until it
         // returns. It returns null after showing an error.
         ImagePlus resutlImage = DICC.calculate();
