@@ -41,8 +41,8 @@ public class Matrix {
     public Matrix(double[][] data) {
         rows = data.length;
         columns = data[0].length;
-        for (int i=0 ; i<columns ; i++)
-            if (data.length != rows)
+        for (int i=0 ; i<rows ; i++)
+            if (data[i].length != columns)
                 throw new IllegalArgumentException("All rows must have the same length.");
         this.data = data;
     }
