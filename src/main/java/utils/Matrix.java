@@ -400,7 +400,7 @@ public class Matrix {
             for(int j=0; j<rows ; j++) {
                 temp += Math.pow(col[j]-med, 2.0);
             }
-            tempVariance[i] = (temp / rows) - 1;
+            tempVariance[i] = temp / (rows - 1);
         }
 
         temp = 0.0;
@@ -409,7 +409,7 @@ public class Matrix {
             temp += Math.pow(tempVariance[k]-med, 2.0);
         }
 
-        return (temp / columns) - 1;
+        return temp / (columns - 1);
     }
 
     /**
