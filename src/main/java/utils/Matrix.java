@@ -460,11 +460,10 @@ public class Matrix {
     public static double[] linspace(int x1, int x2, int n){
         double[] y = new double[n];
 
-        int count=x1;
+        double step = (x2 - x1) / (n - 1.0);
         y[0] = x1;
         for(int i=1;i<n;i++){
-            count++;
-            y[i]=count;
+            y[i]=x1 + i*step;
         }
         return y;
     }
