@@ -106,7 +106,7 @@ public class Matrix {
     }
 
     public double[] getColumnArray(int index) {
-        if (index > columns | index < 0)
+        if (index >= columns | index < 0)
             throw new IllegalArgumentException("Index must be inside matrix boundaries");
         double col[] = new double[rows];
         for (int i=0 ; i<rows ; i++)
@@ -119,7 +119,7 @@ public class Matrix {
      * becomes 200 and then -56.
      */
     public byte[] getByteColumnArray(int index) {
-        if (index > columns | index < 0)
+        if (index >= columns | index < 0)
             throw new IllegalArgumentException("Index must be inside matrix boundaries");
         byte col[] = new byte[rows];
         for (int i=0 ; i<rows ; i++)
@@ -131,7 +131,7 @@ public class Matrix {
      * Returns a new array, so callers may sort or modify it without touching the matrix.
      */
     public double[] getRowArray(int index) {
-        if (index > rows | index < 0)
+        if (index >= rows | index < 0)
             throw new IllegalArgumentException("Index must be inside matrix boundaries");
         double row[] = new double[columns];
         for (int i=0 ; i<columns ; i++)
