@@ -458,12 +458,12 @@ public class NeuriteTracingConfigView extends javax.swing.JFrame
     }                                        
     
     // Variables declaration
-    public static JSpinner E_curvSpinner;
-    public static JSpinner E_elastSpinner;
-    public static JSpinner E_imageSpinner;
+    public JSpinner E_curvSpinner;
+    public JSpinner E_elastSpinner;
+    public JSpinner E_imageSpinner;
     private JButton acceptJButton;
-    public static JSpinner descriptorSizeSpinner;
-    public static JSpinner descriptor_wsSpinner;
+    public JSpinner descriptorSizeSpinner;
+    public JSpinner descriptor_wsSpinner;
     private JCheckBox finalCheckBox;
     private JLabel jLabel1;
     private JLabel jLabel10;
@@ -483,17 +483,17 @@ public class NeuriteTracingConfigView extends javax.swing.JFrame
     private JPanel jPanel3;
     private JPanel jPanel4;
     private JPanel jPanel5;
-    public static JSpinner lw_gammaSpinner;
-    public static JSpinner lw_smoothSpinner;
-    public static JSpinner ridgeCurvSpinner;
-    public static JSpinner ridgeTrackAngleSpinner;
-    public static JCheckBox sensAutoCheckBox;
-    public static JSpinner sensMaxSpinner;
+    public JSpinner lw_gammaSpinner;
+    public JSpinner lw_smoothSpinner;
+    public JSpinner ridgeCurvSpinner;
+    public JSpinner ridgeTrackAngleSpinner;
+    public JCheckBox sensAutoCheckBox;
+    public JSpinner sensMaxSpinner;
     /**
-     * Public static, so other classes can read the current controls. Each new frame replaces them,
-     * so readers see the most recently built frame's widgets.
+     * Public, so other classes can read a frame's controls. Each frame has its own, so a second
+     * settings window leaves the first one's widgets as they are.
      */
-    public static JSpinner sensMinSpinner;
-    public static JSpinner snake_wsSpinner;
+    public JSpinner sensMinSpinner;
+    public JSpinner snake_wsSpinner;
     
 }

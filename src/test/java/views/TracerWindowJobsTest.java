@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static views.NeuriteTracingConfigView.*;
 
 import controllers.ZenviZaController;
 
@@ -178,21 +177,21 @@ public class TracerWindowJobsTest extends TestSupport {
         prefsBefore = new ByteArrayOutputStream();
         prefs.exportNode(prefsBefore);
         click(tracer.configurationJButton);
-        Frame config = waitForFrame("Neurite Tracing Configuration ");
+        final NeuriteTracingConfigView config = (NeuriteTracingConfigView) waitForFrame("Neurite Tracing Configuration ");
         onEdt(() -> {
-            lw_gammaSpinner.setValue(10.0);
-            lw_smoothSpinner.setValue(15);
-            E_elastSpinner.setValue(2f);
-            E_curvSpinner.setValue(5f);
-            E_imageSpinner.setValue(9f);
-            snake_wsSpinner.setValue(9);
-            descriptorSizeSpinner.setValue(7);
-            descriptor_wsSpinner.setValue(31);
-            sensAutoCheckBox.setSelected(false);
-            sensMinSpinner.setValue(30.0);
-            sensMaxSpinner.setValue(90.0);
-            ridgeCurvSpinner.setValue(6.0);
-            ridgeTrackAngleSpinner.setValue(40);
+            config.lw_gammaSpinner.setValue(10.0);
+            config.lw_smoothSpinner.setValue(15);
+            config.E_elastSpinner.setValue(2f);
+            config.E_curvSpinner.setValue(5f);
+            config.E_imageSpinner.setValue(9f);
+            config.snake_wsSpinner.setValue(9);
+            config.descriptorSizeSpinner.setValue(7);
+            config.descriptor_wsSpinner.setValue(31);
+            config.sensAutoCheckBox.setSelected(false);
+            config.sensMinSpinner.setValue(30.0);
+            config.sensMaxSpinner.setValue(90.0);
+            config.ridgeCurvSpinner.setValue(6.0);
+            config.ridgeTrackAngleSpinner.setValue(40);
             findAll(config, JCheckBox.class).get(0).setSelected(false);
         });
         click(button(config, "Accept"));
