@@ -117,6 +117,10 @@ public class EditNeuriteDataView extends JFrame {
                 new String[]{"Default", "Primary", "Secondary",
                     "Terciary", "Type 04", "Type 05", "Type 06",
                     "Type 07", "Type 08", "Dendrite", "Axon"}));
+        // a type the list does not hold, as a new neurite's "no-type", is added so the list starts on it
+        if (((DefaultComboBoxModel) typeComboBox.getModel()).getIndexOf(type) == -1) {
+            typeComboBox.addItem(type);
+        }
         typeComboBox.setSelectedItem(type);
 
         colorLabel.setBackground(color);

@@ -113,7 +113,12 @@ public class TracerWindowJobsTest extends TestSupport {
         assertArrayEquals(new Object[]{"axon 2", "Axon"}, Arrays.copyOf(row(1), 2));
 
         clickRow(tracer.dataTable, 0, 2);
-        assertEquals("N-1", findAll(waitForFrame("Edit Neurite Data"), JTextField.class).get(0).getText());
+        final Frame first = waitForFrame("Edit Neurite Data");
+        assertEquals("N-1", findAll(first, JTextField.class).get(0).getText());
+        // so does a new neurite's type, which the list does not hold
+        onEdt(() -> findAll(first, JTextField.class).get(0).setText("first"));
+        click(button(first, "Accept"));
+        assertArrayEquals(new Object[]{"first", "no-type"}, Arrays.copyOf(row(0), 2));
     }
 
     @Test
