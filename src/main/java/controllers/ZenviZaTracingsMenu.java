@@ -296,8 +296,7 @@ public class ZenviZaTracingsMenu extends JMenu{
                 File file = fileChooser.getSelectedFile();
                 loadFilename = file.toString();
 
-                try {
-                    FileInputStream fis = new FileInputStream(file);
+                try (FileInputStream fis = new FileInputStream(file)) {
                     ObjectInputStream ois = new ObjectInputStream(fis);
                     TracingsModel tracings = (TracingsModel) ois.readObject();
                     ois.close();
@@ -313,8 +312,10 @@ public class ZenviZaTracingsMenu extends JMenu{
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    IJ.error("Open Tracings", e.getMessage());
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
+                    IJ.error("Open Tracings", e.getMessage());
                 }
             } else {
                 IJ.showStatus("Open command cancelled by user.");
