@@ -5,6 +5,8 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.process.ByteProcessor;
 
+import java.awt.Color;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -12,9 +14,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.PrintWriter;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JFileChooser;
@@ -38,6 +44,14 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import utils.IOUtils;
 
 public class ZenviZaTracingsMenu extends JMenu{
+
+    /**
+     * The classes a tracings file holds (float[] as in a Color made from floats). Open Tracings
+     * refuses a file with any other class before that class is loaded.
+     */
+    private static final List<String> TRACINGS_CLASSES = Arrays.asList(TracingsModel.class.getName(),
+            NeuriteStorageModel.class.getName(), NeuriteStorageModel[].class.getName(), Color.class.getName(),
+            Point.class.getName(), Point[].class.getName(), int[].class.getName(), float[].class.getName());
 
     private JFileChooser fileChooser = new JFileChooser();
     private String loadFilename;
@@ -297,7 +311,15 @@ public class ZenviZaTracingsMenu extends JMenu{
                 loadFilename = file.toString();
 
                 try (FileInputStream fis = new FileInputStream(file)) {
-                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    ObjectInputStream ois = new ObjectInputStream(fis) {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                            if (!TRACINGS_CLASSES.contains(desc.getName())) {
+                                throw new InvalidClassException(desc.getName(), "not a class of a tracings file");
+                            }
+                            return super.resolveClass(desc);
+                        }
+                    };
                     TracingsModel tracings = (TracingsModel) ois.readObject();
                     ois.close();
                     if (tracings != null) {

@@ -22,6 +22,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -225,7 +229,7 @@ public class TracerWindowJobsTest extends TestSupport {
     }
 
     @Test
-    public void openAndSaveTracings() {
+    public void openAndSaveTracings() throws Exception {
         openWithNeurites();
         // a type as the edit dialog sets it, to be saved with the rest
         tracer.getNeurite(1).setType("Axon");
@@ -258,6 +262,25 @@ public class TracerWindowJobsTest extends TestSupport {
         answer("Yes");
         save("t.ntf");
         assertEquals(saved, describeAll());
+
+        // a file holding any other class is refused before an object of it is made
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir.getRoot(), "n.ntf")))) {
+            out.writeObject(new Note());
+        }
+        clickLater(menuItem(tracer, "Open Tracings"));
+        answer("Yes");
+        save("n.ntf");
+        assertFalse(Note.read);
+        assertTrue(closeErrorDialog().contains(Note.class.getName()));
+    }
+
+    /** A plain serializable class, no part of a tracings file, that notes when one is read. */
+    static class Note implements Serializable {
+        static boolean read;
+
+        private void readObject(ObjectInputStream in) {
+            read = true;
+        }
     }
 
     @Test
