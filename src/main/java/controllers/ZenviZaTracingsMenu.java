@@ -247,8 +247,7 @@ public class ZenviZaTracingsMenu extends JMenu{
         if (fileVal == JFileChooser.APPROVE_OPTION) {
             File file = new File(fileChooser.getSelectedFile().toString() + ".ntf");
 
-            try {
-                FileOutputStream fos = new FileOutputStream(file.toString());
+            try (FileOutputStream fos = new FileOutputStream(file.toString())) {
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
                 Vector<Neurite> neurites = ntc.getStoredNeurites();
                 NeuriteStorageModel[] nsm = new NeuriteStorageModel[neurites.size()];
@@ -261,6 +260,8 @@ public class ZenviZaTracingsMenu extends JMenu{
                 oos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                IJ.error("Save Tracings As", e.getMessage());
+                return;
             }
             IJ.showStatus("Write File: " + file.toString());
         } else {
@@ -351,8 +352,7 @@ public class ZenviZaTracingsMenu extends JMenu{
         } else {
 
             ZenviZaController ntc = ZenviZaController.getInstance();
-            try {
-                FileOutputStream fos = new FileOutputStream(loadFilename);
+            try (FileOutputStream fos = new FileOutputStream(loadFilename)) {
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
                 Vector<Neurite> neurites = ntc.getStoredNeurites();
                 NeuriteStorageModel[] nsm = new NeuriteStorageModel[neurites.size()];
@@ -365,6 +365,8 @@ public class ZenviZaTracingsMenu extends JMenu{
                 oos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                IJ.error("Save Tracings", e.getMessage());
+                return;
             }
             IJ.showStatus("Save Tracings in: " + loadFilename.toString());
         }

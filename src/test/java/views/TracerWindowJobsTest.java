@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import controllers.ZenviZaController;
 
+import ij.IJ;
+import ij.ImageJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 import ij.gui.Overlay;
@@ -262,6 +264,19 @@ public class TracerWindowJobsTest extends TestSupport {
         answer("Yes");
         save("t.ntf");
         assertEquals(saved, describeAll());
+
+        // a save that cannot write, here onto a folder, shows an error and no "written" status
+        File t = new File(dir.getRoot(), "t.ntf");
+        assertTrue(t.delete() && t.mkdir());
+        IJ.showStatus("");
+        clickLater(menuItem(tracer, "Save Tracings"));
+        onEdt(() -> { });
+        assertEquals("", ImageJ.getStatusBarText());
+        assertTrue(closeErrorDialog().contains("t.ntf"));
+        clickLater(menuItem(tracer, "Save Tracings As"));
+        save("t");
+        assertEquals("", ImageJ.getStatusBarText());
+        assertTrue(closeErrorDialog().contains("t.ntf"));
 
         // a file holding any other class is refused before an object of it is made
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir.getRoot(), "n.ntf")))) {
