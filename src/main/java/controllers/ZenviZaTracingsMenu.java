@@ -197,12 +197,13 @@ public class ZenviZaTracingsMenu extends JMenu{
         File file = new File(fileChooser.getSelectedFile().toString() + ".xls");
 
         
-		try {
-			FileOutputStream fileOut = new FileOutputStream(file);
+		try (FileOutputStream fileOut = new FileOutputStream(file)) {
 			wb.write(fileOut);
 			fileOut.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			IJ.error("Export Lengths to Excel", e.getMessage());
+			return;
 		}
 
         IJ.showStatus("Write File: " + file.toString());
@@ -235,6 +236,8 @@ public class ZenviZaTracingsMenu extends JMenu{
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            IJ.error("Save Tracings Coordinates", e.getMessage());
+            return;
         }
 
         IJ.showStatus("Write File: " + file.toString());
