@@ -153,8 +153,10 @@ public class ZenviZaTracingsMenu extends JMenu{
         ZenviZaController ntc = ZenviZaController.getInstance();
         DefaultTableModel tableModel = (DefaultTableModel)ntc.getDataTable().getModel();
         Vector<String> names = new Vector<String>();
-        String sTmp = (String)tableModel.getValueAt(0, 0);
-        names.add(sTmp);
+        if (tableModel.getRowCount() > 0) {
+            String sTmp = (String)tableModel.getValueAt(0, 0);
+            names.add(sTmp);
+        }
         for (int i = 0; i < tableModel.getRowCount(); i++) {
             int fI = names.indexOf((String)tableModel.getValueAt(i, 0));
             if(fI==-1){
