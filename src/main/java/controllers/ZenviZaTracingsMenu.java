@@ -387,6 +387,10 @@ public class ZenviZaTracingsMenu extends JMenu{
             int idx = neurites.get(i).getFrame();
             size = idx > size ? idx : size;
         }
+        if (size == 0) {
+            IJ.error("Export Tracings to a Binary Image", "No neurite tracings to export");
+            return;
+        }
 
         for (int i = 1; i <= size; i++) {
 
