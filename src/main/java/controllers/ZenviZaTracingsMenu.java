@@ -245,7 +245,8 @@ public class ZenviZaTracingsMenu extends JMenu{
         IJ.showStatus("Write File: " + file.toString());
     }
 
-    private void saveTracingsAsMenuItemActionPerformed(ActionEvent evt){
+    /** Returns whether the tracings were written. */
+    private boolean saveTracingsAsMenuItemActionPerformed(ActionEvent evt){
         ZenviZaController ntc = ZenviZaController.getInstance();
         int fileVal = fileChooser.showSaveDialog(ntc);
 
@@ -266,13 +267,14 @@ public class ZenviZaTracingsMenu extends JMenu{
             } catch (IOException e) {
                 e.printStackTrace();
                 IJ.error("Save Tracings As", e.getMessage());
-                return;
+                return false;
             }
             IJ.showStatus("Write File: " + file.toString());
         } else {
             IJ.showStatus("Save file canceled by the user");
+            return false;
         }
-        
+        return true;
     }
 
     private void openTracingMenuItemActionPerformed(ActionEvent evt){
@@ -351,9 +353,10 @@ public class ZenviZaTracingsMenu extends JMenu{
         }
         
     }
-   private void saveTracingsMenuItemActionPerformed(ActionEvent evt){
+   /** Returns whether the tracings were written. */
+   private boolean saveTracingsMenuItemActionPerformed(ActionEvent evt){
         if (loadFilename == null) {
-            saveTracingsAsMenuItemActionPerformed(evt);
+            return saveTracingsAsMenuItemActionPerformed(evt);
         } else {
 
             ZenviZaController ntc = ZenviZaController.getInstance();
@@ -371,10 +374,11 @@ public class ZenviZaTracingsMenu extends JMenu{
             } catch (IOException e) {
                 e.printStackTrace();
                 IJ.error("Save Tracings", e.getMessage());
-                return;
+                return false;
             }
             IJ.showStatus("Save Tracings in: " + loadFilename.toString());
         }
+        return true;
     }
 
     private void exportBinaryMenuItemActionPerformed(ActionEvent evt){
@@ -415,8 +419,14 @@ public class ZenviZaTracingsMenu extends JMenu{
     private void exitMenuItemActionPerformed(ActionEvent evt){
         ZenviZaController ntc = ZenviZaController.getInstance();
         int ans = JOptionPane.showConfirmDialog(ntc, "Do you want to save current neurite tracings?", "Save Current Tracings", JOptionPane.YES_NO_OPTION);
+        // closing the question, or a save that was cancelled or failed, keeps the tracings and the window
+        if (ans == JOptionPane.CLOSED_OPTION) {
+            return;
+        }
         if (ans == JOptionPane.YES_OPTION) {
-            saveTracingsMenuItemActionPerformed(evt);
+            if (!saveTracingsMenuItemActionPerformed(evt)) {
+                return;
+            }
             JTable dataTable = ntc.getDataTable();
             dataTable.selectAll();
             int rows = dataTable.getRowCount();

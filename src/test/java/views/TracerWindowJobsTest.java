@@ -37,6 +37,7 @@ import java.util.prefs.Preferences;
 import javax.swing.JCheckBox;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -323,6 +324,15 @@ public class TracerWindowJobsTest extends TestSupport {
     @Test
     public void exitAsksToSaveAndClears() {
         openWithNeurites();
+        // a save cancelled after Yes keeps the tracings and the window
+        clickLater(menuItem(tracer, "Exit"));
+        answer("Yes");
+        final JFileChooser chooser = waitForComponent(JFileChooser.class, c -> true);
+        onEdt(() -> chooser.cancelSelection());
+        onEdt(() -> { });
+        assertTrue(tracer.isDisplayable());
+        assertEquals(3, tracer.getStoredNeurites().size());
+
         clickLater(menuItem(tracer, "Exit"));
         assertEquals("Do you want to save current neurite tracings?", answer("Yes"));
         // with no file opened, Save Tracings asks for a name
