@@ -241,14 +241,15 @@ public class Ridge implements Serializable {
 
 	/**
 	 * Create a descriptor of normalized lmax, lmin, e1x and e1y for each pixel
-	 * around (x, y)
+	 * around (x, y), from y - size / 2 to y + size / 2 and the same in x, so an
+	 * even size takes one row and column more.
 	 */
 	@SuppressWarnings("unused")
 	public float[] createDescriptor(int x, int y, int size) {
 		final int data = 6;
 		int hs = size / 2;
 		double[] minmax = findMinMax();
-		float[] out = new float[(data) * size * size];
+		float[] out = new float[(data) * (2 * hs + 1) * (2 * hs + 1)];
 		int idx = 0;
 		for (int i = y - hs; i <= y + hs; i++) {
 			for (int j = x - hs; j <= x + hs; j++) {

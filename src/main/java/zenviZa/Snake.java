@@ -92,9 +92,9 @@ public class Snake {
 			isMove = false;
 			// 3.1.1 Compute average distance between neighbor snake points
 			double D1 = avergeDistance();
-			// The window spans base ± halfSize, which is 2*halfSize+1 cells. That equals
-			// windowSize only for odd values; the default 7 gives offsets -3..3.
-			int windowSize = prefs.getInt("snake_ws", 7);
+			// The window spans base ± halfSize, which is 2*halfSize+1 cells; an even stored
+			// size is taken as the next odd one. The default 7 gives offsets -3..3.
+			int windowSize = prefs.getInt("snake_ws", 7) / 2 * 2 + 1;
 			int halfSize = windowSize / 2;
 			for (int k = 1; k < dataPoints.length - 1; k++) {
 				Point past = dataPoints[k - 1]; // x[i-1]

@@ -9,6 +9,7 @@ import controllers.ZenviZaController;
 import ij.ImagePlus;
 
 import java.awt.Color;
+import java.awt.Frame;
 import java.awt.Point;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -174,6 +175,23 @@ public class TrackingTest extends TestSupport {
         assertFalse(tracer.manNextButton.isEnabled() || tracer.manPrevButton.isEnabled());
         assertTrue(tracer.nextImageButton.isEnabled() && tracer.prevImageButton.isEnabled()
                 && tracer.nextStackImageButton.isEnabled() && tracer.prevStackImageButton.isEnabled());
+    }
+
+    /** Search and descriptor window sizes typed in as even numbers in the configuration window. */
+    @Test
+    public void evenWindowSizesTrackTheLine() {
+        ImagePlus imp = curveStack(4);
+        ZenviZaController tracer = traceOn(imp, 3);
+        click(tracer.configurationJButton);
+        Frame config = waitForFrame("Neurite Tracing Configuration ");
+        onEdt(() -> {
+            NeuriteTracingConfigView.snake_wsSpinner.setValue(8);
+            NeuriteTracingConfigView.descriptorSizeSpinner.setValue(6);
+        });
+        click(button(config, "Accept"));
+        select(tracer, 0);
+        clickAndJoin(tracer.nextImageButton);
+        assertFollows(tracer, 1, 4);
     }
 
     /** The ridge extreme points near a new neurite seed its tracking, each taken once. */
