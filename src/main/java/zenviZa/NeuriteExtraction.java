@@ -373,8 +373,8 @@ public class NeuriteExtraction {
         Point last = path[0];
         double maxWindow = Double.MIN_VALUE;
         Point newLast = new Point();
-        for(int i = last.y - hs; i<= last.y + hs; i++) {
-            for(int j = last.x - hs; j <= last.x +hs; j++) {
+        for(int i = Math.max(last.y - hs, 0); i<= Math.min(last.y + hs, image.getHeight() - 1); i++) {
+            for(int j = Math.max(last.x - hs, 0); j <= Math.min(last.x +hs, image.getWidth() - 1); j++) {
                 if(lambda[image.getWidth()*i+j] > maxWindow){
                     maxWindow = lambda[image.getWidth()*i+j];
                     newLast.setLocation(j,i);
@@ -430,10 +430,11 @@ public class NeuriteExtraction {
         Point last = path[0];
         double maxWindow = Double.MIN_VALUE;
         Point newLast = new Point();
-        // Searches the 7x7 window around path[0] (hs = 3) for the strongest lambda pixel. The
-        // first maximum in row-major order becomes the tracking start.
-        for(int i = last.y - hs; i<= last.y + hs; i++) {
-            for(int j = last.x - hs; j <= last.x +hs; j++) {
+        // Searches the 7x7 window around path[0] (hs = 3), as far as it lies inside the image,
+        // for the strongest lambda pixel. The first maximum in row-major order becomes the
+        // tracking start.
+        for(int i = Math.max(last.y - hs, 0); i<= Math.min(last.y + hs, image.getHeight() - 1); i++) {
+            for(int j = Math.max(last.x - hs, 0); j <= Math.min(last.x +hs, image.getWidth() - 1); j++) {
                 if(lambda[image.getWidth()*i+j] > maxWindow){
                     maxWindow = lambda[image.getWidth()*i+j];
                     newLast.setLocation(j,i);

@@ -242,7 +242,8 @@ public class Ridge implements Serializable {
 	/**
 	 * Create a descriptor of normalized lmax, lmin, e1x and e1y for each pixel
 	 * around (x, y), from y - size / 2 to y + size / 2 and the same in x, so an
-	 * even size takes one row and column more.
+	 * even size takes one row and column more. A pixel outside the image takes
+	 * the values of the nearest border pixel.
 	 */
 	@SuppressWarnings("unused")
 	public float[] createDescriptor(int x, int y, int size) {
@@ -253,7 +254,8 @@ public class Ridge implements Serializable {
 		int idx = 0;
 		for (int i = y - hs; i <= y + hs; i++) {
 			for (int j = x - hs; j <= x + hs; j++) {
-				Point q = new Point(j, i);
+				Point q = new Point(Math.min(Math.max(j, 0), width - 1),
+						Math.min(Math.max(i, 0), height - 1));
 				out[(idx) * data + 0] = (q.x / image.getWidth()) * 0.5f;
 				out[(idx) * data + 1] = (q.y / image.getHeight()) * 0.5f;
 				out[(idx) * data + 0] = (float) (lmax[q.y * width + q.x] - minmax[0])

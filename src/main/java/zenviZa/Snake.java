@@ -109,7 +109,8 @@ public class Snake {
 				for (int y = base.y - halfSize, n = 0; y <= base.y + halfSize; y++, n++) {
 					for (int x = base.x - halfSize, m = 0; x <= base.x
 							+ halfSize; x++, m++) {
-						// Cells outside the image keep 0 in all three terms.
+						// Cells outside the image are NaN in all three terms, which the
+						// normalization passes over and the minimum search never takes.
 						if (0 <= x && x < width && 0 <= y && y < height) {
 							current.setLocation(x, y);
 							// a. Elastic term
@@ -122,6 +123,8 @@ public class Snake {
 							// c. Intensity term
 							E_image[n][m] = -energy[width * current.y
 									+ current.x];
+						} else {
+							E_elast[n][m] = E_curv[n][m] = E_image[n][m] = Double.NaN;
 						}
 					}
 				} // end of searching for all nearest points

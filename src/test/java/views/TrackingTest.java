@@ -194,6 +194,47 @@ public class TrackingTest extends TestSupport {
         assertFollows(tracer, 1, 4);
     }
 
+    /** Adds the neurite along the frame 3 curve of the cut stack below, from column x0 to x1. */
+    private static void addCut(ZenviZaController tracer, ImagePlus imp, int x0, int x1) {
+        Point[] path = new Point[Math.abs(x1 - x0) + 1];
+        for (int i = 0; i < path.length; i++) {
+            int x = x0 + Integer.signum(x1 - x0) * i;
+            path[i] = new Point(x, (int) Math.round(curveY(x, 3)) - 44);
+        }
+        LiveWireRoi roi = new LiveWireRoi(imp.getCanvas().screenX(x0), imp.getCanvas().screenY(path[0].y), imp);
+        roi.updatePath(path);
+        roi.setStrokeColor(Color.GREEN);
+        onEdt(() -> tracer.addNeurite(roi));
+    }
+
+    /** Neurites ending and beginning at the image's top row, where the curve of a cut stack peaks. */
+    @Test
+    public void neuritesAtTheBorderAreFollowed() {
+        ImagePlus whole = curveStack(4);
+        whole.setRoi(0, 44, 128, 84);
+        ImagePlus imp = whole.crop("stack");
+        ZenviZaController tracer = openTracer(imp);
+        onEdt(() -> imp.setSlice(3));
+        click(tracer.ridgeButton);
+        addCut(tracer, imp, 40, 88);
+        addCut(tracer, imp, 88, 40);
+        onEdt(() -> tracer.getDataTable().setRowSelectionInterval(0, 1));
+        clickAndJoin(tracer.nextImageButton);
+        assertEquals("3 3 4 4", frames(tracer));
+        for (int row = 2; row <= 3; row++) {
+            LiveWireRoi roi = tracer.getNeurite(row).getRoi();
+            for (int i = 0; i < roi.getNCoordinates(); i++)
+                assertEquals(curveY(roi.getGlobalXCoordinates()[i], 4) - 44, roi.getGlobalYCoordinates()[i], 3);
+        }
+
+        // with no image energy, the snake keeps its points at the border in the image too
+        Preferences.userRoot().node("NEURITE_SEGMENT").putDouble("e_image", 0);
+        onEdt(() -> imp.setSlice(3));
+        onEdt(() -> tracer.getDataTable().setRowSelectionInterval(0, 1));
+        clickAndJoin(tracer.prevImageButton);
+        assertEquals("2 2 3 3 4 4", frames(tracer));
+    }
+
     /** The ridge extreme points near a new neurite seed its tracking, each taken once. */
     @Test
     public void descriptorPointsAreTakenOnce() {
