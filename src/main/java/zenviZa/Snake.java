@@ -196,7 +196,7 @@ public class Snake {
 	}
 
 	private double max(double[][] data) {
-		double maxVal = Double.MIN_VALUE;
+		double maxVal = -Double.MAX_VALUE;
 		for (int i = 0; i < data.length; i++) {
 			for (int j = 0; j < data[i].length; j++) {
 				maxVal = (data[i][j] > maxVal ? data[i][j] : maxVal);
@@ -215,10 +215,13 @@ public class Snake {
 		return minVal;
 	}
 
+	/**
+	 * Maps min..max to 0..1; when all values are equal (max == min) they become 0.
+	 */
 	private void normalize(double[][] data, double min, double max) {
 		for (int i = 0; i < data.length; i++) {
 			for (int j = 0; j < data[i].length; j++) {
-				data[i][j] = (data[i][j] - min) / (max - min);
+				data[i][j] = (data[i][j] - min) / (max > min ? max - min : 1);
 			}
 		}
 	}
