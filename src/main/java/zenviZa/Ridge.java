@@ -281,9 +281,9 @@ public class Ridge implements Serializable {
 		double[] minmax = new double[2];
 
 		double evxmin = Double.MAX_VALUE;
-		double evxmax = Double.MIN_VALUE;
+		double evxmax = -Double.MAX_VALUE;
 		double evymin = Double.MAX_VALUE;
-		double evymax = Double.MIN_VALUE;
+		double evymax = -Double.MAX_VALUE;
 
 		// find min max of lmax
 		minmax = Tools.getMinMax(lmax);
