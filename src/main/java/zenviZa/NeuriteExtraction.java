@@ -361,7 +361,7 @@ public class NeuriteExtraction {
         //for each point of data ROI we find min and max in NeuritenessM
         int[] ix = pastNeurite.getRoi().getGlobalXCoordinates();
         int[] iy = pastNeurite.getRoi().getGlobalYCoordinates();
-        for(int i = 1; i < ix.length ; i++){
+        for(int i = 0; i < ix.length ; i++){
             double cost = pastRidge.neuriteness()[image.getWidth() * iy[i] + ix[i]];
 
             min = (cost < min) ? cost : min;
@@ -416,9 +416,7 @@ public class NeuriteExtraction {
         //for each point of data ROI we find min and max in NeuritenessM
         int[] ix = pastNeurite.getRoi().getGlobalXCoordinates();
         int[] iy = pastNeurite.getRoi().getGlobalYCoordinates();
-        // The loop starts at 1, so the first roi pixel of the past neurite is left out of the
-        // bounds.
-        for(int i = 1; i < ix.length ; i++){
+        for(int i = 0; i < ix.length ; i++){
             double cost = pastRidge.neuriteness()[image.getWidth() * iy[i] + ix[i]];
 
             min = (cost < min) ? cost : min;
