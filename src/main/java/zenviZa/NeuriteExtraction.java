@@ -372,7 +372,7 @@ public class NeuriteExtraction {
         int hs = 3;
         Point last = path[0];
         double maxWindow = Double.MIN_VALUE;
-        Point newLast = new Point();
+        Point newLast = new Point(last);
         for(int i = Math.max(last.y - hs, 0); i<= Math.min(last.y + hs, image.getHeight() - 1); i++) {
             for(int j = Math.max(last.x - hs, 0); j <= Math.min(last.x +hs, image.getWidth() - 1); j++) {
                 if(lambda[image.getWidth()*i+j] > maxWindow){
@@ -427,10 +427,10 @@ public class NeuriteExtraction {
         int hs = 3;
         Point last = path[0];
         double maxWindow = Double.MIN_VALUE;
-        Point newLast = new Point();
+        Point newLast = new Point(last);
         // Searches the 7x7 window around path[0] (hs = 3), as far as it lies inside the image,
         // for the strongest lambda pixel. The first maximum in row-major order becomes the
-        // tracking start.
+        // tracking start; path[0] stays the start when the whole window is zero.
         for(int i = Math.max(last.y - hs, 0); i<= Math.min(last.y + hs, image.getHeight() - 1); i++) {
             for(int j = Math.max(last.x - hs, 0); j <= Math.min(last.x +hs, image.getWidth() - 1); j++) {
                 if(lambda[image.getWidth()*i+j] > maxWindow){
