@@ -113,7 +113,7 @@ public class GaussianDerivative extends Kernel1D{
         k = new double[halfwidth*2+1];
 
 	for ( int x = -halfwidth; x <= halfwidth; x++ ) {
-	    k[x+halfwidth] = gaussianN( x, sigma );
+	    k[x+halfwidth] = gaussianN( x, scale );
 	}	
     }
     
@@ -125,7 +125,7 @@ public class GaussianDerivative extends Kernel1D{
         k = new double[halfwidth*2+1];
         
         for ( int x=-halfwidth; x <= halfwidth; x++ ) {
-        	// kZeroN passes sigma, while this method and kSecondN pass scale as the variance t.
+        	// kZeroN, this method and kSecondN all pass scale as the variance t.
         	k[x+halfwidth] = - ( x / scale ) * gaussianN( x, scale );
         }
     }

@@ -9,6 +9,8 @@ import controllers.ZenviZaController;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
+import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
 
 import java.awt.Color;
 import java.awt.event.MouseEvent;
@@ -29,6 +31,24 @@ public class TracingToolsTest extends TestSupport {
         click(tracer.ridgeButton);
         assertNotNull(WindowManager.getImage("maximum ridge points"));
         assertNotNull(WindowManager.getImage("eigenvalue max"));
+    }
+
+    /** At a scale other than 2, a diagonal line is as strong a ridge as a horizontal one. */
+    @Test
+    public void segmentAtAnotherScaleSeesEveryDirectionAlike() {
+        // a dark line across the left half, a diagonal one through (96, 80) on the right
+        ByteProcessor bp = new ByteProcessor(128, 128);
+        for (int y = 0; y < 128; y++)
+            for (int x = 0; x < 128; x++) {
+                double d = x < 64 ? y - 40 : (x - 96 - y + 80) / Math.sqrt(2);
+                bp.set(x, y, (int) (200 - 190 * Math.exp(-d * d / 4.5)));
+            }
+        ZenviZaController tracer = openTracer(new ImagePlus("lines", bp));
+        onEdt(() -> tracer.minScaleSpinner.setValue(4));
+        tracer.showSegImageCheckBox.setSelected(true);
+        click(tracer.ridgeButton);
+        ImageProcessor lmax = WindowManager.getImage("eigenvalue max").getProcessor();
+        assertEquals(lmax.getf(32, 40), lmax.getf(96, 80), lmax.getf(32, 40) / 100);
     }
 
     @Test
