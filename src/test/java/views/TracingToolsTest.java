@@ -14,6 +14,7 @@ import ij.process.ImageProcessor;
 
 import java.awt.Color;
 import java.awt.event.MouseEvent;
+import java.util.prefs.Preferences;
 
 import org.junit.Test;
 
@@ -74,6 +75,15 @@ public class TracingToolsTest extends TestSupport {
         for (int i = 1; i < xs.length; i++)
             length += Math.hypot(xs[i] - xs[i - 1], ys[i] - ys[i - 1]);
         assertEquals(length, ((Number) tracer.getDataTable().getValueAt(0, 3)).doubleValue(), 0.01);
+
+        // an even smoothing window, as typed in the configuration window, keeps to the line too
+        Preferences prefs = Preferences.userRoot().node("NEURITE_SEGMENT");
+        prefs.putInt("lw_smooth", 4);
+        click(tracer.livewireToggleButton);
+        prefs.remove("lw_smooth");
+        traceCurve(imp, 30, 60, 90);
+        waitFor(() -> tracer.getDataTable().getRowCount() == 2);
+        assertTrue(distanceFromCurve(tracer.getNeurite(1).getRoi(), 1) <= 2);
     }
 
     @Test

@@ -264,9 +264,9 @@ public class LiveWire {
             path.add(temp);
         }
         Point[] outPath = new Point[path.size()];
-        // Moving average over i-halfsize..i+halfsize, so window 5 averages five points. Points
-        // closer than halfsize to either end are copied unsmoothed, and integer division truncates
-        // coordinates.
+        // Moving average over i-halfsize..i+halfsize, so window 5 (or 4) averages five points.
+        // Points closer than halfsize to either end are copied unsmoothed, and integer division
+        // truncates coordinates.
         int halfsize = window / 2;
         for (int i = 0; i < outPath.length; i++) {
             if ((i - halfsize) >= 0 && ((i + halfsize) < outPath.length)) {
@@ -276,7 +276,7 @@ public class LiveWire {
                     acc_x += path.get(j).x;
                     acc_y += path.get(j).y;
                 }
-                outPath[i] = new Point(acc_x / window, acc_y / window);
+                outPath[i] = new Point(acc_x / (2 * halfsize + 1), acc_y / (2 * halfsize + 1));
             } else {
                 outPath[i] = new Point(path.get(i));
             }
