@@ -296,8 +296,8 @@ public class LiveWire {
         for (int i = current.y - 1; i <= current.y + 1; i++) {
             for (int j = current.x - 1; j <= current.x + 1; j++) {
                 Point q = new Point(j, i);
-                if (!q.equals(parent) && !q.equals(current)) {
-                    if (costElementMatrix[q.y][q.x].getPrecedentNode().equals(current)) {
+                if (!q.equals(parent) && !q.equals(current) && q.x >= 0 && q.x < width && q.y >= 0 && q.y < height) {
+                    if (costElementMatrix[q.y][q.x] != null && current.equals(costElementMatrix[q.y][q.x].getPrecedentNode())) {
                         double currentCost = costMatrix[q.y][q.x];
                         if (currentCost < minCost) {
                             minCost = currentCost;
