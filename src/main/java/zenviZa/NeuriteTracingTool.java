@@ -223,8 +223,8 @@ public class NeuriteTracingTool implements MouseListener, MouseMotionListener {
 	Roi verROI = null;
 
 	/**
-	 * Scans the 8x8 window x-4..x+3, y-4..y+3 for the largest eigenvalue, skipping indices that
-	 * fall outside the array. If no value exceeds Double.MIN_VALUE, the result is (0, 0).
+	 * Scans the 8x8 window x-4..x+3, y-4..y+3 for the largest eigenvalue, skipping columns outside
+	 * the image and indices that fall outside the array. If no value exceeds Double.MIN_VALUE, the result is (0, 0).
 	 */
 	protected Point updateMaxPoint(int x, int y) {
 		int wSize = 4;
@@ -234,7 +234,7 @@ public class NeuriteTracingTool implements MouseListener, MouseMotionListener {
 		for (int i = (y - wSize); i < (y + wSize); i++) {
 			for (int j = (x - wSize); j < (x + wSize); j++) {
 				try {
-					if (mv < eigenvalue[width * i + j]) {
+					if (0 <= j && j < width && mv < eigenvalue[width * i + j]) {
 						mv = eigenvalue[width * i + j];
 						max.setLocation(j, i);
 					}

@@ -14,6 +14,7 @@ import ij.process.ImageProcessor;
 
 import java.awt.Color;
 import java.awt.event.MouseEvent;
+import java.util.Random;
 import java.util.prefs.Preferences;
 
 import org.junit.Test;
@@ -84,6 +85,31 @@ public class TracingToolsTest extends TestSupport {
         traceCurve(imp, 30, 60, 90);
         waitFor(() -> tracer.getDataTable().getRowCount() == 2);
         assertTrue(distanceFromCurve(tracer.getNeurite(1).getRoi(), 1) <= 2);
+    }
+
+    /** A neurite that runs to the image's edge is traced from the edge it is clicked at. */
+    @Test
+    public void drawNeuriteStartsAtTheImageEdge() {
+        // a dark line across the whole image, darker to the right, with some noise
+        Random noise = new Random(1);
+        ByteProcessor bp = new ByteProcessor(128, 128);
+        for (int y = 0; y < 128; y++)
+            for (int x = 0; x < 128; x++)
+                bp.set(x, y, (int) (200 + noise.nextInt(6)
+                        - (100 + 90 * x / 127.0) * Math.exp(-(y - 64) * (y - 64) / 4.5)));
+        ImagePlus imp = new ImagePlus("edge", bp);
+        ZenviZaController tracer = openTracer(imp);
+        click(tracer.ridgeButton);
+        click(tracer.livewireToggleButton);
+        mouse(imp.getCanvas(), MouseEvent.MOUSE_PRESSED, 1, 64);
+        int startX = ((LiveWireRoi) imp.getRoi()).getStartLocationX();
+        assertTrue(startX + " is not at the left edge", 0 <= startX && startX <= 5);
+        moveUntilPathEndsNear(imp, 60, 64);
+        IJ.wait(500);
+        mouse(imp.getCanvas(), MouseEvent.MOUSE_PRESSED, 60, 64);
+        mouse(imp.getCanvas(), MouseEvent.MOUSE_PRESSED, 60, 64);
+        waitFor(() -> tracer.getDataTable().getRowCount() == 1);
+        assertEquals(startX, tracer.getNeurite(0).getBeginPoint().x);
     }
 
     @Test
