@@ -10,7 +10,7 @@ import java.awt.event.MouseEvent;
 
 /**
  * Each click adds a live-wire segment. A double click finishes the neurite, which takes its name,
- * type, frame source and colour from selectedNeurites[k].
+ * type, frame source and colour from selectedNeurites[k], or is a new neurite once all are used.
  */
 public class ManualSegmentationTool extends NeuriteTracingTool{
 
@@ -99,12 +99,14 @@ public class ManualSegmentationTool extends NeuriteTracingTool{
 			//keep the neurite
 			dataPath = null;
 			
-			Neurite neurite = new Neurite(roi, selectedNeurites[k]);
-			neurite.setFrame(currentFrame);
-			ntc.addNeurite(neurite);
+			if (k < selectedNeurites.length) {
+				Neurite neurite = new Neurite(roi, selectedNeurites[k]);
+				neurite.setFrame(currentFrame);
+				ntc.addNeurite(neurite);
+			} else ntc.addNeurite(roi);
 
-			// Each finished neurite consumes one entry. Finishing more neurites than
-			// selectedNeurites holds runs past the array end.
+			// Each finished neurite consumes one entry. Once all are used, the tracing is added
+			// as a new neurite, as the tracing tool adds it.
 			k++;
 		}
 	}

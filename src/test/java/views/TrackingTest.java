@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import controllers.ZenviZaController;
 
+import ij.IJ;
 import ij.ImagePlus;
 
 import java.awt.Color;
@@ -161,14 +162,20 @@ public class TrackingTest extends TestSupport {
         assertFollows(tracer, 1, 3);
         assertEquals("Axon", tracer.getDataTable().getValueAt(1, 1));
         assertEquals(Color.MAGENTA, tracer.getDataTable().getValueAt(1, 4));
+        // one more neurite than were selected is kept as a new one
+        IJ.wait(500);
+        traceCurve(imp, 30, 60, 90);
+        waitFor(() -> tracer.getStoredNeurites().size() == 3);
+        assertEquals("N-3", tracer.getDataTable().getValueAt(2, 0));
+        assertEquals(3, tracer.getNeurite(2).getFrame());
 
         click(tracer.manPrevButton);
         assertEquals(2, imp.getCurrentSlice());
         click(tracer.manPrevButton);
         assertEquals(1, imp.getCurrentSlice());
         traceCurve(imp, 30, 60, 90);
-        waitFor(() -> tracer.getStoredNeurites().size() == 3);
-        assertEquals("1 2 3", frames(tracer));
+        waitFor(() -> tracer.getStoredNeurites().size() == 4);
+        assertEquals("1 2 3 3", frames(tracer));
         assertFollows(tracer, 0, 1);
 
         click(((ZenviZaView) tracer).manautoToggleButton);
