@@ -62,8 +62,8 @@ public class TrackingRidges {
 				evy[i][j] = vector[width * i + j][1];
 				ev[i][j] = lambda[width * i + j];
 			}
-		// Tools.getMinMax returns {min, max}, so this keeps the smallest value of lambda.
-		lambdaMax = (float) Tools.getMinMax(lambda)[0];
+		// Tools.getMinMax returns {min, max}, so this keeps the largest value of lambda.
+		lambdaMax = (float) Tools.getMinMax(lambda)[1];
 		this.height = height;
 		this.width = width;
 
