@@ -216,10 +216,10 @@ public class NeuriteEditTool extends NeuriteTracingTool {
         int frame = imp.getCurrentSlice();
 
         // Rectangle.contains includes the left and top edges and excludes the right and bottom
-        // ones. With x2 = 10, the 5-pixel box covers x 7 to 11.
+        // ones. With x2 = 10, the 7-pixel box covers x 7 to 13.
         Rectangle rect = new Rectangle(
                                 new Point(bx, by),
-                                new Dimension(5,5)
+                                new Dimension(MOVEWINDOW,MOVEWINDOW)
                               );
 
         Vector<Neurite> neurites = ntc.getStoredNeurites();
