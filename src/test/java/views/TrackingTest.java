@@ -10,7 +10,6 @@ import ij.IJ;
 import ij.ImagePlus;
 
 import java.awt.Color;
-import java.awt.Frame;
 import java.awt.Point;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -190,10 +189,10 @@ public class TrackingTest extends TestSupport {
         ImagePlus imp = curveStack(4);
         ZenviZaController tracer = traceOn(imp, 3);
         click(tracer.configurationJButton);
-        Frame config = waitForFrame("Neurite Tracing Configuration ");
+        final NeuriteTracingConfigView config = (NeuriteTracingConfigView) waitForFrame("Neurite Tracing Configuration ");
         onEdt(() -> {
-            NeuriteTracingConfigView.snake_wsSpinner.setValue(8);
-            NeuriteTracingConfigView.descriptorSizeSpinner.setValue(6);
+            config.snake_wsSpinner.setValue(8);
+            config.descriptorSizeSpinner.setValue(6);
         });
         click(button(config, "Accept"));
         select(tracer, 0);
