@@ -1115,7 +1115,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
      * @param newNeurites is a Vector of Neurites which contains all the zenviZa
      */
     public void loadZenviZa(Vector<Neurite> newNeurites){
-        neuritesROIs.setSize(newNeurites.size());
+        neuritesROIs.ensureCapacity(newNeurites.size());
         // Each neurite goes through addLoadedNeurite so the table comes out sorted by frame
         // whatever the input order.
         for(int i=0;i<newNeurites.size();i++){

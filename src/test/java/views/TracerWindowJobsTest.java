@@ -252,6 +252,9 @@ public class TracerWindowJobsTest extends TestSupport {
         save("t.ntf");
         assertTrue(tracer.getNeurite(0) != before);
         assertEquals(saved, describeAll());
+        // the ROI vector holds the loaded neurites' ROIs in the table's row order, and no more
+        assertEquals(3, tracer.getNeuritesROIs().size());
+        for (int i = 0; i < 3; i++) assertTrue(tracer.getNeuritesROIs().get(i) == tracer.getNeurite(i).getRoi());
         assertEquals(2, imp.getOverlay().size());
         assertEquals(Color.RED, imp.getOverlay().get(1).getStrokeColor());
 
