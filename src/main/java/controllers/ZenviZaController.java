@@ -422,6 +422,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                     findNeurite.setFrame(currentFrame);
                     setPreferences(findNeurite);
                     int row; //variable to store the created row
+                    int added=0; //neurites added so far by this loop
                     // Clearing the selection and then selecting each new row makes the results the
                     // seeds for the next step.
                     dataTable.clearSelection(); //clear the actaul selected rows from the table
@@ -429,17 +430,19 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                     for(int i=0;i<selectedRows.length;i++){
                         Neurite newNeurite=null;
                         // Each neurite added for the earlier frame sorts ahead of the rows still
-                        // to be read, pushing them down one place per addition, hence the +i. For
-                        // example, with rows 3 and 5 selected, after the first insert the second
-                        // seed sits at row 6, which is 5+1.
+                        // to be read, pushing them down one place per addition, hence the +added.
+                        // For example, with rows 3 and 5 selected, after the first insert the
+                        // second seed sits at row 6, which is 5+1; a seed that gives no neurite
+                        // adds nothing and shifts nothing.
                         if(stepLiveWireCheckBox.isSelected())
-                            newNeurite=findNeurite.stepNeuriteExtraction(neurites.get(selectedRows[i]+i));                            
+                            newNeurite=findNeurite.stepNeuriteExtraction(neurites.get(selectedRows[i]+added));                            
                         else
-                            newNeurite=findNeurite.extractNeurite(neurites.get(selectedRows[i]+i));                            
+                            newNeurite=findNeurite.extractNeurite(neurites.get(selectedRows[i]+added));                            
                             
                             //Show the neurite result in the display
                         if(newNeurite!=null){
                             row=ZenviZaController.this.addNeurite(newNeurite);
+                            added++;
                             dataTable.addRowSelectionInterval(row,row);
                         }
                     }
@@ -563,19 +566,21 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                        findNeurite.setFrame(currentFrame);
                        setPreferences(findNeurite);
                        int row;
+                       int added=0;
                        dataTable.clearSelection();
                        for(int i=0;i<selectedRows.length;i++){
                             Neurite newNeurite=null;
-                            // Same +i shift as the single backward move: each added neurite lands
-                            // ahead of the seeds not yet read.
+                            // Same +added shift as the single backward move: each added neurite
+                            // lands ahead of the seeds not yet read.
                             if(stepLiveWireCheckBox.isSelected())
-                                newNeurite=findNeurite.stepNeuriteExtraction(neurites.get(selectedRows[i]+i));                            
+                                newNeurite=findNeurite.stepNeuriteExtraction(neurites.get(selectedRows[i]+added));                            
                             else
-                                newNeurite=findNeurite.extractNeurite(neurites.get(selectedRows[i]+i));                            
+                                newNeurite=findNeurite.extractNeurite(neurites.get(selectedRows[i]+added));                            
                             
                             //Show the neurite result in the display
                             if(newNeurite!=null){
                                 row=ZenviZaController.this.addNeurite(newNeurite);
+                                added++;
                                 dataTable.addRowSelectionInterval(row,row);
                             }
                        }

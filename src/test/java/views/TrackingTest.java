@@ -95,6 +95,31 @@ public class TrackingTest extends TestSupport {
         assertEquals("[0]", Arrays.toString(tracer.getDataTable().getSelectedRows()));
     }
 
+    /** A seed that gives nothing on the previous frame shifts no row, so the next seed is still read. */
+    @Test
+    public void previousFrameGoesOnPastASeedThatGivesNothing() {
+        ImagePlus imp = curveStack(3);
+        ZenviZaController tracer = openTracer(imp);
+        onEdt(() -> imp.setSlice(3));
+        click(tracer.ridgeButton);
+        // row 0: a short stroke on the blank margin, with too few ridge points near it to track
+        LiveWireRoi roi = new LiveWireRoi(imp.getCanvas().screenX(8), imp.getCanvas().screenY(8), imp);
+        roi.updatePath(new Point[]{new Point(8, 8), new Point(9, 8), new Point(10, 8)});
+        roi.setStrokeColor(Color.GREEN);
+        onEdt(() -> tracer.addNeurite(roi));
+        assertTrue(tracer.getNeurite(0).getDescriptorPoints().length < 2);
+        // row 1: the curve
+        click(tracer.livewireToggleButton);
+        traceCurve(imp, 30, 50, 70);
+        waitFor(() -> tracer.getStoredNeurites().size() == 2);
+
+        onEdt(() -> tracer.getDataTable().setRowSelectionInterval(0, 1));
+        clickAndJoin(tracer.prevImageButton);
+        assertEquals("2 3 3", frames(tracer));
+        assertEquals("N-2", tracer.getDataTable().getValueAt(0, 0));
+        assertTrue(distanceFromCurve(tracer.getNeurite(0).getRoi(), 2) <= 3);
+    }
+
     @Test
     public void groupsTrackFrameAfterFrame() {
         ImagePlus imp = curveStack(6);
