@@ -415,9 +415,10 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                     currentRidgeFrame=currentFrame;
                     //call the NeuriteExtraction
                     if(pastRidge==null)
-                        pastRidge=new Ridge(imStack.getProcessor(imp.getCurrentSlice()),(Integer)minScaleSpinner.getValue(),(Integer)minScaleSpinner.getValue());
+                        pastRidge=new Ridge(imStack.getProcessor(currentFrame+1),(Integer)minScaleSpinner.getValue(),(Integer)minScaleSpinner.getValue());
                     // pastRidge holds the ridge from before the move. imp already shows the new
-                    // frame at this point, so the fallback above is computed from that same slice.
+                    // frame at this point, so the fallback above is computed from the frame left,
+                    // the one after it.
                     NeuriteExtraction findNeurite=new NeuriteExtraction(imStack.getProcessor(currentFrame),ridge,pastRidge);
                     findNeurite.setFrame(currentFrame);
                     setPreferences(findNeurite);
@@ -484,7 +485,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                     currentRidgeFrame=currentFrame;
                     //call the NeuriteExtraction
                     if(pastRidge==null)
-                        pastRidge=new Ridge(imStack.getProcessor(imp.getCurrentSlice()),(Integer)minScaleSpinner.getValue(),(Integer)minScaleSpinner.getValue());
+                        pastRidge=new Ridge(imStack.getProcessor(currentFrame-1),(Integer)minScaleSpinner.getValue(),(Integer)minScaleSpinner.getValue());
                     NeuriteExtraction findNeurite=new NeuriteExtraction(imStack.getProcessor(currentFrame),ridge,pastRidge);
                     findNeurite.setFrame(currentFrame);
                     setPreferences(findNeurite);
