@@ -868,7 +868,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
         int rowIndex=0;
         if(tableModel.getRowCount()==0){
             tableModel.addRow(row);
-            rowIndex=1;
+            rowIndex=0;
         }
         else{
             int nframe=neurite.getFrame();
@@ -903,7 +903,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
         int rowIndex=0;
         if(tableModel.getRowCount()==0){
             tableModel.addRow(row);
-            rowIndex=1;
+            rowIndex=0;
         }
         else{
             int nframe=neurite.getFrame();
