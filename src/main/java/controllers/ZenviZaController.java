@@ -724,9 +724,12 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
         //Create the temporal vector to store all the already created neurite names
         DefaultTableModel tableModel=(DefaultTableModel)dataTable.getModel();
         Vector<String> names=new Vector<String>();
-        // Row 0 is read before the loop, so the table must hold at least one row.
-        String sTmp=(String)tableModel.getValueAt(0, 0);
-        names.add(sTmp);
+        // Row 0 is read before the loop when the table holds one; an empty table gives a sheet
+        // with no neurite columns.
+        if(tableModel.getRowCount()>0){
+            String sTmp=(String)tableModel.getValueAt(0, 0);
+            names.add(sTmp);
+        }
         // Collects each name once, in first-seen order; a name's position plus one is its
         // spreadsheet column, with column 0 holding the frame labels.
         for(int i=0; i<tableModel.getRowCount(); i++){
