@@ -777,6 +777,8 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
             fileOut.close();//Release the file in the system
         }catch (Exception e){
             e.printStackTrace();
+            IJ.error("Export to spreadsheet", e.getMessage());
+            return;
         }
         //Write the file that have the coordinates of all the neurite points from the neurite 
         String coordFile=file.toString();
@@ -795,7 +797,11 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                 out.println();
         }
             out.close();
-        } catch (IOException e){e.printStackTrace();}
+        } catch (IOException e){
+            e.printStackTrace();
+            IJ.error("Export to spreadsheet", e.getMessage());
+            return;
+        }
 
         IJ.showStatus("Writing File: "+file.toString());
     }
