@@ -94,7 +94,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
         this.canvas=imp.getCanvas(); //We need the image canvas to draw the Rois
         this.currentFrame=imp.getCurrentSlice(); //Start the frame with the current slice of the impus
         // The listener is registered for all images; imageUpdated checks this controller's own
-        // image.
+        // image. dispose removes it again.
         ImagePlus.addImageListener(this); //add image listener to know when the frame is modified
         // imStack stays null for a single image; the buttons disabled below are the ones whose
         // handlers read it.
@@ -1085,6 +1085,15 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
         return ipResult;
     }
     
+    /**
+     * Closing the window, or Exit, also removes the image listener, so a closed controller no
+     * longer redraws its neurites on the image and is no longer kept by ImagePlus.
+     */
+    public void dispose(){
+        ImagePlus.removeImageListener(this);
+        super.dispose();
+    }
+
     public void imageOpened(ImagePlus ip){}
     
     public void imageClosed(ImagePlus ip){}
