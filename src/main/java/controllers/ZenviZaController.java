@@ -32,6 +32,7 @@ import java.util.prefs.Preferences;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.table.DefaultTableModel;
@@ -83,6 +84,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
     private boolean manualSegmentation; //Control variable to know if the algorithm is running in a manual mode.
     private int[] selectedRows; //Vector to select all the selected rows
     private boolean stopAutomaticTracings=false;
+    private Thread trackingThread; //Thread of the last tracking move; while it runs, the move buttons start nothing
     private Preferences prefs; //Storage object for the preferences for the program.
     private boolean isTracingsSaved=false;
             
@@ -393,6 +395,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
     }
     
     private void prevImageButtonActionPerformed(ActionEvent evt){
+        if(trackingThread!=null && trackingThread.isAlive()) return;
         this.dummyToggleButton.setSelected(true);
         clearSelectedTool();//Disable the actual activated tool
         selectedRows=dataTable.getSelectedRows();//Select an array with all the selected rows from the table
@@ -422,11 +425,14 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                     NeuriteExtraction findNeurite=new NeuriteExtraction(imStack.getProcessor(currentFrame),ridge,pastRidge);
                     findNeurite.setFrame(currentFrame);
                     setPreferences(findNeurite);
-                    int row; //variable to store the created row
                     int added=0; //neurites added so far by this loop
                     // Clearing the selection and then selecting each new row makes the results the
                     // seeds for the next step.
-                    dataTable.clearSelection(); //clear the actaul selected rows from the table
+                    onEventThread(new Runnable(){
+                        public void run(){
+                            dataTable.clearSelection(); //clear the actaul selected rows from the table
+                        }
+                    });
                         //Call the neurite extraction algorithm
                     for(int i=0;i<selectedRows.length;i++){
                         Neurite newNeurite=null;
@@ -442,9 +448,14 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                             
                             //Show the neurite result in the display
                         if(newNeurite!=null){
-                            row=ZenviZaController.this.addNeurite(newNeurite);
+                            final Neurite found=newNeurite;
+                            onEventThread(new Runnable(){
+                                public void run(){
+                                    int row=ZenviZaController.this.addNeurite(found);
+                                    dataTable.addRowSelectionInterval(row,row);
+                                }
+                            });
                             added++;
-                            dataTable.addRowSelectionInterval(row,row);
                         }
                     }
                     // Written back so the next call to setPreferences hands these bounds to the
@@ -455,6 +466,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
 
                 }
             });
+            trackingThread=lwt;
             lwt.start();
 
         }
@@ -466,6 +478,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
     }
     
     private void nextImageButtonActionPerformed(ActionEvent evt){
+        if(trackingThread!=null && trackingThread.isAlive()) return;
         this.dummyToggleButton.setSelected(true);
         clearSelectedTool(); //Disable any active tool
         selectedRows=dataTable.getSelectedRows(); //Store all the selected rows
@@ -489,8 +502,11 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                     NeuriteExtraction findNeurite=new NeuriteExtraction(imStack.getProcessor(currentFrame),ridge,pastRidge);
                     findNeurite.setFrame(currentFrame);
                     setPreferences(findNeurite);
-                    int row; //variable to store the created row
-                    dataTable.clearSelection(); //clear the actaul selected rows from the table
+                    onEventThread(new Runnable(){
+                        public void run(){
+                            dataTable.clearSelection(); //clear the actaul selected rows from the table
+                        }
+                    });
                         //Call the neurite extraction algorithm
                     for(int i=0;i<selectedRows.length;i++){
                         Neurite newNeurite=null;
@@ -503,8 +519,13 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                             
                             //Show the neurite result in the display
                         if(newNeurite!=null){
-                            row=ZenviZaController.this.addNeurite(newNeurite);
-                            dataTable.addRowSelectionInterval(row,row);
+                            final Neurite found=newNeurite;
+                            onEventThread(new Runnable(){
+                                public void run(){
+                                    int row=ZenviZaController.this.addNeurite(found);
+                                    dataTable.addRowSelectionInterval(row,row);
+                                }
+                            });
                         }
                     }
                     prefs.putDouble("sens_min", findNeurite.getMin_sens());
@@ -512,6 +533,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
 
                 }
             });
+            trackingThread=component;
             component.start();
         }else {
             //if there is no selected rows in the Table, tell the user that the action can't move to the next frame.
@@ -524,6 +546,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
      * of neurites.
      */
     private void prevStackImageButtonActionPerformed(ActionEvent evt) {
+        if(trackingThread!=null && trackingThread.isAlive()) return;
         this.dummyToggleButton.setSelected(true);
         clearSelectedTool();
         selectedRows=dataTable.getSelectedRows(); //Store all selected rows
@@ -550,7 +573,11 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                        }
                        // Re-read on every pass so the neurites found in the previous pass, left
                        // selected, become the seeds for this one.
-                       selectedRows=dataTable.getSelectedRows();                       
+                       onEventThread(new Runnable(){
+                           public void run(){
+                               selectedRows=dataTable.getSelectedRows();
+                           }
+                       });
                        Ridge pastRidge=ridge;
                        ridge=new Ridge(imStack.getProcessor(currentFrame),(Integer)minScaleSpinner.getValue(),(Integer)minScaleSpinner.getValue());
                        currentRidgeFrame=currentFrame;
@@ -566,9 +593,12 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                        NeuriteExtraction findNeurite=new NeuriteExtraction(imStack.getProcessor(currentFrame),ridge,pastRidge);
                        findNeurite.setFrame(currentFrame);
                        setPreferences(findNeurite);
-                       int row;
                        int added=0;
-                       dataTable.clearSelection();
+                       onEventThread(new Runnable(){
+                           public void run(){
+                               dataTable.clearSelection();
+                           }
+                       });
                        for(int i=0;i<selectedRows.length;i++){
                             Neurite newNeurite=null;
                             // Same +added shift as the single backward move: each added neurite
@@ -580,9 +610,14 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                             
                             //Show the neurite result in the display
                             if(newNeurite!=null){
-                                row=ZenviZaController.this.addNeurite(newNeurite);
+                                final Neurite found=newNeurite;
+                                onEventThread(new Runnable(){
+                                    public void run(){
+                                        int row=ZenviZaController.this.addNeurite(found);
+                                        dataTable.addRowSelectionInterval(row,row);
+                                    }
+                                });
                                 added++;
-                                dataTable.addRowSelectionInterval(row,row);
                             }
                        }
                        prefs.putDouble("sens_min", findNeurite.getMin_sens());
@@ -594,6 +629,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                    }
                } 
             });
+            trackingThread=component;
             component.start();
         }
         else{
@@ -604,6 +640,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
     }
     
     private void nextStackImageButtonActionPerformed(ActionEvent evt){
+        if(trackingThread!=null && trackingThread.isAlive()) return;
         this.dummyToggleButton.setSelected(true);
         clearSelectedTool();
         selectedRows=dataTable.getSelectedRows(); //Store all seleted rows
@@ -631,7 +668,11 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                         }
                         // Re-read on every pass so the neurites found in the previous pass become
                         // the seeds for this one.
-                        selectedRows=dataTable.getSelectedRows();                        
+                        onEventThread(new Runnable(){
+                            public void run(){
+                                selectedRows=dataTable.getSelectedRows();
+                            }
+                        });
                         Ridge pastRidge=ridge;
                         //calculate the new ridges and store the image
                         ridge=new Ridge(imStack.getProcessor(currentFrame),(Integer)minScaleSpinner.getValue(),(Integer)minScaleSpinner.getValue());
@@ -648,8 +689,11 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                         NeuriteExtraction findNeurite=new NeuriteExtraction(imStack.getProcessor(currentFrame),ridge,pastRidge);
                         findNeurite.setFrame(currentFrame);
                         setPreferences(findNeurite);
-                        int row;
-                        dataTable.clearSelection();
+                        onEventThread(new Runnable(){
+                            public void run(){
+                                dataTable.clearSelection();
+                            }
+                        });
                         for(int i=0;i<selectedRows.length;i++){
                             Neurite newNeurite=null;
                             if(stepLiveWireCheckBox.isSelected())
@@ -658,8 +702,13 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                                 newNeurite=findNeurite.extractNeurite(neurites.get(selectedRows[i]));                            
                                //Show the neurite result in the display
                             if(newNeurite!=null){
-                                row=ZenviZaController.this.addNeurite(newNeurite);
-                                dataTable.addRowSelectionInterval(row,row);
+                                final Neurite found=newNeurite;
+                                onEventThread(new Runnable(){
+                                    public void run(){
+                                        int row=ZenviZaController.this.addNeurite(found);
+                                        dataTable.addRowSelectionInterval(row,row);
+                                    }
+                                });
                             }
                         }
                         prefs.putDouble("sens_min", findNeurite.getMin_sens());
@@ -669,6 +718,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                     } 
                 }
             });
+            trackingThread=lwt;
             lwt.start();
         }
         else{
@@ -1054,6 +1104,18 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
             segmentTool.closeTool();
             segmentTool=null;
             livewireToggleButton.setSelected(false);
+        }
+    }
+
+    /**
+     * Runs a tracking thread's change of the table, its selection or the neurite vectors on the
+     * event thread, where the window reads them, and waits for it.
+     */
+    private void onEventThread(Runnable change){
+        try{
+            SwingUtilities.invokeAndWait(change);
+        }catch(Exception e){
+            throw new RuntimeException(e);
         }
     }
 

@@ -334,6 +334,11 @@ public abstract class TestSupport {
      * new Thread gives) to end, and fails if any thread threw meanwhile.
      */
     public static void clickAndJoin(AbstractButton b) {
+        clickAndJoin(b, 1);
+    }
+
+    /** As clickAndJoin, with the button pressed that many times in a row, as by a quick user. */
+    public static void clickAndJoin(final AbstractButton b, final int presses) {
         final List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
         java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
@@ -344,7 +349,10 @@ public abstract class TestSupport {
             }
         });
         try {
-            click(b);
+            onEdt(() -> {
+                for (int i = 0; i < presses; i++)
+                    b.doClick(0);
+            });
             for (Thread t : Thread.getAllStackTraces().keySet())
                 if (!before.contains(t) && t.getName().startsWith("Thread-")) {
                     t.join(TIMEOUT);

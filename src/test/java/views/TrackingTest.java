@@ -73,15 +73,17 @@ public class TrackingTest extends TestSupport {
 
     @Test
     public void nextAndPreviousFrameFollowTheLine() {
-        ImagePlus imp = curveStack(4);
+        ImagePlus imp = curveStack(5);
         ZenviZaController tracer = traceOn(imp, 3);
         clickLater(tracer.nextImageButton);
         assertEquals("First select a row from table", answer("OK"));
 
+        // a second press while the first move runs starts no second move
         select(tracer, 0);
-        clickAndJoin(tracer.nextImageButton);
+        clickAndJoin(tracer.nextImageButton, 2);
         assertEquals(4, imp.getCurrentSlice());
         assertEquals("3 4", frames(tracer));
+        assertEquals(2, tracer.getStoredNeurites().size());
         assertFollows(tracer, 1, 4);
         assertEquals("[1]", Arrays.toString(tracer.getDataTable().getSelectedRows()));
 
