@@ -566,8 +566,10 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                            break;
                        }
                        //Select the previous frame to segmentate and save the actual Segmentation ridge.
-                       currentFrame=imp.getCurrentSlice()-1;
-                       if(currentFrame<1){ //if we reached the first image in the stack, just finish the application
+                       // The frame is kept here and goes to currentFrame once shown: a click on the
+                       // table sets currentFrame to the slice shown meanwhile.
+                       int frame=imp.getCurrentSlice()-1;
+                       if(frame<1){ //if we reached the first image in the stack, just finish the application
                            IJ.showProgress(1,1);
                            break;
                        }
@@ -579,19 +581,20 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                            }
                        });
                        Ridge pastRidge=ridge;
-                       ridge=new Ridge(imStack.getProcessor(currentFrame),(Integer)minScaleSpinner.getValue(),(Integer)minScaleSpinner.getValue());
-                       currentRidgeFrame=currentFrame;
+                       ridge=new Ridge(imStack.getProcessor(frame),(Integer)minScaleSpinner.getValue(),(Integer)minScaleSpinner.getValue());
+                       currentRidgeFrame=frame;
                        
                        //if there is no past ridge, calculate it from the current slice
                        if(pastRidge==null)
                            pastRidge=new Ridge(imStack.getProcessor(imp.getCurrentSlice()),(Integer)minScaleSpinner.getValue(),(Integer)minScaleSpinner.getValue());
                        // setSlice comes after the ridge and its fallback, so a missing pastRidge
                        // is computed from the frame just left.
-                       imp.setSlice(currentFrame);
+                       imp.setSlice(frame);
+                       currentFrame=frame;
                        displayStoredNeurites();
                        
-                       NeuriteExtraction findNeurite=new NeuriteExtraction(imStack.getProcessor(currentFrame),ridge,pastRidge);
-                       findNeurite.setFrame(currentFrame);
+                       NeuriteExtraction findNeurite=new NeuriteExtraction(imStack.getProcessor(frame),ridge,pastRidge);
+                       findNeurite.setFrame(frame);
                        setPreferences(findNeurite);
                        int added=0;
                        onEventThread(new Runnable(){
@@ -659,10 +662,12 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                         }
                         //select next frame in this case. and stor the past one segmentation
                         //to set it as past ridge in the noew segmentation
-                        currentFrame=imp.getCurrentSlice()+1;
-                        // currentFrame is already one past the shown slice; beyond the stack size
-                        // there is nothing left to process.
-                        if(currentFrame>imStack.getSize()){ //if we reached the end of images in the stack, just finish the application
+                        // The frame is kept here and goes to currentFrame once shown: a click on the
+                        // table sets currentFrame to the slice shown meanwhile.
+                        int frame=imp.getCurrentSlice()+1;
+                        // frame is one past the shown slice; beyond the stack size there is nothing
+                        // left to process.
+                        if(frame>imStack.getSize()){ //if we reached the end of images in the stack, just finish the application
                             IJ.showProgress(1, 1);
                             break;
                         }
@@ -675,19 +680,20 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                         });
                         Ridge pastRidge=ridge;
                         //calculate the new ridges and store the image
-                        ridge=new Ridge(imStack.getProcessor(currentFrame),(Integer)minScaleSpinner.getValue(),(Integer)minScaleSpinner.getValue());
-                        currentRidgeFrame=currentFrame;
+                        ridge=new Ridge(imStack.getProcessor(frame),(Integer)minScaleSpinner.getValue(),(Integer)minScaleSpinner.getValue());
+                        currentRidgeFrame=frame;
                         
                         //select the actual frame in th image and then calculate the neurite extraction
                         if(pastRidge==null)
                             pastRidge=new Ridge(imStack.getProcessor(imp.getCurrentSlice()),(Integer)minScaleSpinner.getValue(),(Integer)minScaleSpinner.getValue());
                         // setSlice comes after the ridge and its fallback, so a missing pastRidge
                         // is computed from the frame just left.
-                        imp.setSlice(currentFrame);
+                        imp.setSlice(frame);
+                        currentFrame=frame;
                         displayStoredNeurites();
                         
-                        NeuriteExtraction findNeurite=new NeuriteExtraction(imStack.getProcessor(currentFrame),ridge,pastRidge);
-                        findNeurite.setFrame(currentFrame);
+                        NeuriteExtraction findNeurite=new NeuriteExtraction(imStack.getProcessor(frame),ridge,pastRidge);
+                        findNeurite.setFrame(frame);
                         setPreferences(findNeurite);
                         onEventThread(new Runnable(){
                             public void run(){

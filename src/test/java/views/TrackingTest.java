@@ -13,10 +13,14 @@ import java.awt.Color;
 import java.awt.Point;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.prefs.Preferences;
 
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
 
 import org.junit.Before;
@@ -61,6 +65,39 @@ public class TrackingTest extends TestSupport {
         for (int i = 0; i < tracer.getDataTable().getRowCount(); i++)
             s.append(tracer.getDataTable().getValueAt(i, 2)).append(' ');
         return s.toString().trim();
+    }
+
+    /**
+     * Makes a click on the row land while the next run has computed a frame and waits to show it:
+     * a thread holds the image's lock, which ImagePlus.setSlice takes, clicks the row once the run
+     * waits there and keeps the event thread until the run has gone on.
+     */
+    private static void clickRowWhenShowing(final ImagePlus imp, final JTable table, final int row) {
+        final CountDownLatch locked = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (imp) {
+                locked.countDown();
+                waitFor(() -> running("setSlice") != null);
+                final Thread run = running("setSlice");
+                final int rows = table.getRowCount();
+                final CountDownLatch clicked = new CountDownLatch(1);
+                SwingUtilities.invokeLater(() -> {
+                    clickRow(table, row, 1);
+                    clicked.countDown();
+                    waitFor(() -> table.getRowCount() > rows || running("invokeAndWait") == run);
+                });
+                waitFor(() -> clicked.getCount() == 0);
+            }
+        }, "click").start();
+        waitFor(() -> locked.getCount() == 0);
+    }
+
+    /** A thread with the method on its stack, or null. */
+    private static Thread running(String method) {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement e : t.getValue())
+                if (e.getMethodName().equals(method)) return t.getKey();
+        return null;
     }
 
     /** The neurite of the row carries the seed's name and follows the curve of its frame. */
@@ -136,8 +173,10 @@ public class TrackingTest extends TestSupport {
         assertEquals(4, imp.getCurrentSlice());
         assertEquals("3 4", frames(tracer));
 
-        // the result stays selected and seeds the next run, which the end of the stack ends
+        // the result stays selected and seeds the next run, which the end of the stack ends; a
+        // click on its row while the run is under way changes nothing
         onEdt(() -> tracer.nextGroupSpinner.setValue(5));
+        clickRowWhenShowing(imp, tracer.getDataTable(), 1);
         clickAndJoin(tracer.nextStackImageButton);
         assertEquals(6, imp.getCurrentSlice());
         assertEquals("3 4 5 6", frames(tracer));
