@@ -448,13 +448,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                             
                             //Show the neurite result in the display
                         if(newNeurite!=null){
-                            final Neurite found=newNeurite;
-                            onEventThread(new Runnable(){
-                                public void run(){
-                                    int row=ZenviZaController.this.addNeurite(found);
-                                    dataTable.addRowSelectionInterval(row,row);
-                                }
-                            });
+                            addTrackedNeurite(newNeurite);
                             added++;
                         }
                     }
@@ -519,13 +513,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                             
                             //Show the neurite result in the display
                         if(newNeurite!=null){
-                            final Neurite found=newNeurite;
-                            onEventThread(new Runnable(){
-                                public void run(){
-                                    int row=ZenviZaController.this.addNeurite(found);
-                                    dataTable.addRowSelectionInterval(row,row);
-                                }
-                            });
+                            addTrackedNeurite(newNeurite);
                         }
                     }
                     prefs.putDouble("sens_min", findNeurite.getMin_sens());
@@ -613,13 +601,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                             
                             //Show the neurite result in the display
                             if(newNeurite!=null){
-                                final Neurite found=newNeurite;
-                                onEventThread(new Runnable(){
-                                    public void run(){
-                                        int row=ZenviZaController.this.addNeurite(found);
-                                        dataTable.addRowSelectionInterval(row,row);
-                                    }
-                                });
+                                addTrackedNeurite(newNeurite);
                                 added++;
                             }
                        }
@@ -708,13 +690,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                                 newNeurite=findNeurite.extractNeurite(neurites.get(selectedRows[i]));                            
                                //Show the neurite result in the display
                             if(newNeurite!=null){
-                                final Neurite found=newNeurite;
-                                onEventThread(new Runnable(){
-                                    public void run(){
-                                        int row=ZenviZaController.this.addNeurite(found);
-                                        dataTable.addRowSelectionInterval(row,row);
-                                    }
-                                });
+                                addTrackedNeurite(newNeurite);
                             }
                         }
                         prefs.putDouble("sens_min", findNeurite.getMin_sens());
@@ -1111,6 +1087,19 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
             segmentTool=null;
             livewireToggleButton.setSelected(false);
         }
+    }
+
+    /**
+     * Adds a neurite found by a tracking thread to the table, on the event thread, and selects its
+     * row.
+     */
+    private void addTrackedNeurite(final Neurite neurite){
+        onEventThread(new Runnable(){
+            public void run(){
+                int row=ZenviZaController.this.addNeurite(neurite);
+                dataTable.addRowSelectionInterval(row,row);
+            }
+        });
     }
 
     /**
