@@ -407,7 +407,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
             //Display the stored neurites from the previous frame
             this.displayStoredNeurites();
             //We create a Thread to have the application running while we compute the livewire tool
-            Thread lwt=new Thread(new Runnable() {
+            trackingThread=new Thread(new Runnable() {
                 // The extraction runs off the event thread so the window keeps responding; it
                 // reads the selectedRows field filled just above.
                 public void run() {
@@ -460,8 +460,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
 
                 }
             });
-            trackingThread=lwt;
-            lwt.start();
+            trackingThread.start();
 
         }
         else{
@@ -484,7 +483,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
             //Show the already found neurites in this frame
             this.displayStoredNeurites();
             //Create a Thread to not lock the GUI in the time that is processing
-            Thread component=new Thread(new Runnable() {
+            trackingThread=new Thread(new Runnable() {
                 public void run() {
                     
                     Ridge pastRidge=ridge;
@@ -521,8 +520,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
 
                 }
             });
-            trackingThread=component;
-            component.start();
+            trackingThread.start();
         }else {
             //if there is no selected rows in the Table, tell the user that the action can't move to the next frame.
             if(selectedRows.length==0)
@@ -543,7 +541,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
             stopAutomaticTracings=false;
             // Read once on the event thread; the loop runs for at most this many frames.
             final int numOfImages=(Integer)prevGroupSpinner.getValue();
-            Thread component=new Thread(new Runnable(){
+            trackingThread=new Thread(new Runnable(){
                public void run(){
                    //In this case we just need a loop through all the selected images with the chosen algorithm
                    for(int k=0;k<numOfImages;k++){
@@ -614,8 +612,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                    }
                } 
             });
-            trackingThread=component;
-            component.start();
+            trackingThread.start();
         }
         else{
             //if there is no selected rows in the Table, tell the user that the action can't move to the next frame.
@@ -633,7 +630,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
             imp.killRoi();
             this.stopAutomaticTracings=false; //reset the stopFlag to false, if we want to start again
             final int numOfImages=(Integer)nextGroupSpinner.getValue(); //get the value of the images to process.
-            Thread lwt=new Thread(new Runnable() {
+            trackingThread=new Thread(new Runnable() {
                 public void run() {
                     for(int k=0;k<numOfImages;k++)
                     {
@@ -700,8 +697,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
                     } 
                 }
             });
-            trackingThread=lwt;
-            lwt.start();
+            trackingThread.start();
         }
         else{
             if(selectedRows.length==0)
