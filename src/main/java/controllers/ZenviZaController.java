@@ -1211,8 +1211,8 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
         neuriteExtraction.setS_alpha(prefs.getFloat("e_elast", 1));
         neuriteExtraction.setS_beta(prefs.getFloat("e_curv", 3));
         neuriteExtraction.setS_gamma(prefs.getFloat("e_image", 11));
-        neuriteExtraction.setDs((int)prefs.getInt("descriptor_size", 5));
-        neuriteExtraction.setDws((int)prefs.getInt("descriptor_ws", 21));
+        neuriteExtraction.setDs(prefs.getInt("descriptor_size", 5));
+        neuriteExtraction.setDws(prefs.getInt("descriptor_ws", 21));
         neuriteExtraction.setSensivity(prefs.getBoolean("sensivity",true));
         // sens_max and sens_min are rewritten after every extraction, so each run starts from the
         // bounds the last run ended with.
