@@ -755,14 +755,12 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
         // Row 0 is read before the loop when the table holds one; an empty table gives a sheet
         // with no neurite columns.
         if(tableModel.getRowCount()>0){
-            String sTmp=(String)tableModel.getValueAt(0, 0);
-            names.add(sTmp);
+            names.add((String)tableModel.getValueAt(0, 0));
         }
         // Collects each name once, in first-seen order; a name's position plus one is its
         // spreadsheet column, with column 0 holding the frame labels.
         for(int i=0; i<tableModel.getRowCount(); i++){
-            int fI=names.indexOf((String)tableModel.getValueAt(i,0));
-            if(fI==-1) names.add((String)tableModel.getValueAt(i,0));
+            if(names.indexOf(tableModel.getValueAt(i,0))==-1) names.add((String)tableModel.getValueAt(i,0));
         }
         //Create the Excel workbook
         HSSFWorkbook wb=new HSSFWorkbook();
@@ -776,9 +774,9 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
         for(int i=0;i<tableModel.getRowCount();i++){
             // Column 2 holds the frame as an Integer; the largest one sets how many frame rows are
             // written.
-            int tmp=(Integer)tableModel.getValueAt(i, 2);
-            if(tmp>maxFrames)
-                maxFrames=tmp;
+            int frame=(Integer)tableModel.getValueAt(i, 2);
+            if(frame>maxFrames)
+                maxFrames=frame;
         }
         //write all the neurite information in the excel file 
         for(int i=1;i<=maxFrames;i++){
