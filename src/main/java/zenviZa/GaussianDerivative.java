@@ -34,17 +34,17 @@ public class GaussianDerivative extends Kernel1D{
         // order outside 0 to 5.
         if(sigma != 0){
 		    switch(order) {
-			case 0: kZero();
+			case GAUSSIAN_KERNEL: kZero();
 				break;
-			case 1: kFirst();
+			case FIRST_DER: kFirst();
 				break;
-			case 2: kSecond();
+			case SECOND_DER: kSecond();
 				break;
-			case 3: kZeroN();
+			case GAUSSIAN_KERNEL_SCALE_SPACE: kZeroN();
 				break;
-			case 4: kFirstN();
+			case FIRST_DER_SCALE_SPACE: kFirstN();
 				break;
-			case 5: kSecondN();
+			case SECOND_DER_SCALE_SPACE: kSecondN();
 				break;
 			default: System.out.println("GaussianDerivative: order too large.");    	
 			}
