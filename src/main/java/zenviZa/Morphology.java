@@ -64,13 +64,13 @@ public class Morphology {
 					}
 				}
 				
-				// Despite the names, xcm is the mean row and ycm the mean column, so width*xcm+ycm
+				// ycm is the mean row and xcm the mean column, so width*ycm+xcm
 				// is the row-major index. Example: pixels at columns 2 and 4 of row 1 give row 1,
 				// column 3.
-				int xcm = (int)Math.round(ren_acc / (double)size);
-				int ycm = (int)Math.round(col_acc / (double)size);
+				int ycm = (int)Math.round(ren_acc / (double)size);
+				int xcm = (int)Math.round(col_acc / (double)size);
 				
-				int currentCenterOfMass = width * xcm + ycm;
+				int currentCenterOfMass = width * ycm + xcm;
 				out[currentCenterOfMass] = (byte)255;
 			}
 		}
