@@ -242,7 +242,6 @@ public class NeuriteTracingTool implements MouseListener, MouseMotionListener {
 				}
 			}
 		}
-		int size = 4;
 		return max;
 	}
 
