@@ -1171,7 +1171,7 @@ public class ZenviZaController extends ZenviZaView implements ImageListener {
         return neurites;
     }
     
-    public ImageCanvas getCanavas(){
+    public ImageCanvas getCanvas(){
         return canvas;
     }
     

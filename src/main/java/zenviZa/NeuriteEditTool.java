@@ -91,7 +91,7 @@ public class NeuriteEditTool extends NeuriteTracingTool {
 
             traceNeurite = false;
 
-            ntc.getCanavas().setDisplayList(new Vector<>());
+            ntc.getCanvas().setDisplayList(new Vector<>());
 
             roi.growPath();
 
@@ -160,10 +160,10 @@ public class NeuriteEditTool extends NeuriteTracingTool {
                 // also makes oneClickTask do nothing.
                 localSelectionIndex = selectNeurites();
                 if(localSelectionIndex >= 0) {
-                    ntc.getCanavas().setDisplayList(selectedNeurite.getRoi(), Color.yellow);
+                    ntc.getCanvas().setDisplayList(selectedNeurite.getRoi(), Color.yellow);
                 } else {
                     if(selectedNeurite != null) {
-                        ntc.getCanavas().setDisplayList(selectedNeurite.getRoi(), selectedNeurite.getColor());
+                        ntc.getCanvas().setDisplayList(selectedNeurite.getRoi(), selectedNeurite.getColor());
                         selectedNeurite = null;
                     }
 
