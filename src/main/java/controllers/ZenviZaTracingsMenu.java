@@ -154,12 +154,10 @@ public class ZenviZaTracingsMenu extends JMenu{
         DefaultTableModel tableModel = (DefaultTableModel)ntc.getDataTable().getModel();
         Vector<String> names = new Vector<String>();
         if (tableModel.getRowCount() > 0) {
-            String sTmp = (String)tableModel.getValueAt(0, 0);
-            names.add(sTmp);
+            names.add((String)tableModel.getValueAt(0, 0));
         }
         for (int i = 0; i < tableModel.getRowCount(); i++) {
-            int fI = names.indexOf((String)tableModel.getValueAt(i, 0));
-            if(fI==-1){
+            if(names.indexOf(tableModel.getValueAt(i, 0))==-1){
                 names.add((String)tableModel.getValueAt(i, 0));
             }            
         }
