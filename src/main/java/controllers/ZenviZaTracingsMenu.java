@@ -170,9 +170,9 @@ public class ZenviZaTracingsMenu extends JMenu{
         }
         int maxFrames = 0;
         for (int i = 0; i < tableModel.getRowCount(); i++) {
-            int tmp = (Integer)tableModel.getValueAt(i, 2);
-            if(tmp>maxFrames){
-                maxFrames = tmp;
+            int frame = (Integer)tableModel.getValueAt(i, 2);
+            if(frame>maxFrames){
+                maxFrames = frame;
             }
         }
 
