@@ -329,8 +329,8 @@ public class DICPhaseCorrectionView extends JFrame {
         acceptButton.setEnabled(false);
         // calculate runs on the Swing event thread, so the whole interface is blocked until it
         // returns. It returns null after showing an error.
-        ImagePlus resutlImage = DICC.calculate();
-        if (resutlImage != null) resutlImage.show();
+        ImagePlus resultImage = DICC.calculate();
+        if (resultImage != null) resultImage.show();
         dispose();
         setVisible(false);
     }
