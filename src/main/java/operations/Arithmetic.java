@@ -157,7 +157,7 @@ public class Arithmetic {
 
 			float[] pixelsF1 = (float[]) image.getPixels();
 			float[] pixelsF2 = (float[]) im2.getPixels();
-			size = size = ((pixelsF1.length < pixelsF2.length) ? pixelsF1.length
+			size = ((pixelsF1.length < pixelsF2.length) ? pixelsF1.length
 					: pixelsF2.length);
 			float[] outF = new float[size];
 			for (int i = 0; i < size; i++) {
@@ -267,7 +267,7 @@ public class Arithmetic {
 		case FLOAT:
 			float[] pixelsF1 = (float[]) image.getPixels();
 			float[] pixelsF2 = (float[]) im2.getPixels();
-			size = size = ((pixelsF1.length < pixelsF2.length) ? pixelsF1.length
+			size = ((pixelsF1.length < pixelsF2.length) ? pixelsF1.length
 					: pixelsF2.length);
 			float[] outF = new float[size];
 			float fdst = 0;
@@ -396,7 +396,7 @@ public class Arithmetic {
 
 			float[] pixelsF1 = (float[]) image.getPixels();
 			float[] pixelsF2 = (float[]) im2.getPixels();
-			size = size = ((pixelsF1.length < pixelsF2.length) ? pixelsF1.length
+			size = ((pixelsF1.length < pixelsF2.length) ? pixelsF1.length
 					: pixelsF2.length);
 			float[] outF = new float[size];
 			float fdst = 0;
@@ -543,7 +543,7 @@ public class Arithmetic {
 			float[] pixelsF1 = (float[]) image.getPixels();
 			float[] pixelsF2 = (float[]) im2.getPixels();
 			float[] pixelsSubF = (float[]) subImp.getPixels();
-			size = size = ((pixelsF1.length < pixelsF2.length) ? pixelsF1.length
+			size = ((pixelsF1.length < pixelsF2.length) ? pixelsF1.length
 					: pixelsF2.length);
 			float[] outF = new float[size];
 			float fdst = 0;
