@@ -88,7 +88,7 @@ public class Arithmetic {
 			for (int i = 0; i < size; i++) {
 				// Masking turns a signed Java byte into 0..255: byte -56 reads as 200. Negative
 				// results are set to 0, so 50 - 200 stores 0, and the result never exceeds 255.
-				dst = (int) (pixelsB1[i] & 0xFF) - (int) (pixelsB2[i] & 0xFF);
+				dst = (pixelsB1[i] & 0xFF) - (pixelsB2[i] & 0xFF);
 				if (dst < 0)
 					dst = 0;
 				outB[i] = (byte) dst;
@@ -105,8 +105,8 @@ public class Arithmetic {
 			short[] outS = new short[size];
 			for (int i = 0; i < size; i++) {
 				// Masking reads each short as unsigned 0..65535: short -1 reads as 65535.
-				dst = (int) (pixelsS1[i] & 0xFFFF)
-						- (int) (pixelsS2[i] & 0xFFFF);
+				dst = (pixelsS1[i] & 0xFFFF)
+						- (pixelsS2[i] & 0xFFFF);
 				if (dst < 0)
 					dst = 0;
 				if (dst > 0xFFFF)
@@ -128,13 +128,13 @@ public class Arithmetic {
 				int color1 = pixelsI1[i];
 				// Each packed int holds red in bits 16-23, green in 8-15 and blue in 0-7;
 				// 0xFF804020 gives r=128, g=64, b=32. The input alpha is ignored.
-				int r1 = (int) ((color1 & 0xFF0000) >> 16);
-				int g1 = (int) ((color1 & 0xFF00) >> 8);
-				int b1 = (int) (color1 & 0xFF);
+				int r1 = (color1 & 0xFF0000) >> 16;
+				int g1 = (color1 & 0xFF00) >> 8;
+				int b1 = color1 & 0xFF;
 				int color2 = pixelsI2[i];
-				int r2 = (int) ((color2 & 0xFF0000) >> 16);
-				int g2 = (int) ((color2 & 0xFF00) >> 8);
-				int b2 = (int) (color2 & 0xFF);
+				int r2 = (color2 & 0xFF0000) >> 16;
+				int g2 = (color2 & 0xFF00) >> 8;
+				int b2 = color2 & 0xFF;
 				r1 -= r2;
 				g1 -= g2;
 				b1 -= b2;
@@ -201,7 +201,7 @@ public class Arithmetic {
 					: pixelsB2.length);
 			byte[] outB = new byte[size];
 			for (int i = 0; i < size; i++) {
-				dst = (int) (pixelsB1[i] & 0xFF) - (int) (pixelsB2[i] & 0xFF);
+				dst = (pixelsB1[i] & 0xFF) - (pixelsB2[i] & 0xFF);
 				// The magnitude of a difference of two 0..255 values is at most 255, so it fits
 				// the byte: 30 and 200 give 170.
 				if (dst < 0)
@@ -219,8 +219,8 @@ public class Arithmetic {
 					: pixelsS2.length);
 			short[] outS = new short[size];
 			for (int i = 0; i < size; i++) {
-				dst = (int) (pixelsS1[i] & 0xFFFF)
-						- (int) (pixelsS2[i] & 0xFFFF);
+				dst = (pixelsS1[i] & 0xFFFF)
+						- (pixelsS2[i] & 0xFFFF);
 				if (dst < 0)
 					dst = -dst;
 				if (dst > 0xFFFF)
@@ -239,13 +239,13 @@ public class Arithmetic {
 			int[] outI = new int[size];
 			for (int i = 0; i < size; i++) {
 				int color1 = pixelsI1[i];
-				int r1 = (int) ((color1 & 0xFF0000) >> 16);
-				int g1 = (int) ((color1 & 0xFF00) >> 8);
-				int b1 = (int) (color1 & 0xFF);
+				int r1 = (color1 & 0xFF0000) >> 16;
+				int g1 = (color1 & 0xFF00) >> 8;
+				int b1 = color1 & 0xFF;
 				int color2 = pixelsI2[i];
-				int r2 = (int) ((color2 & 0xFF0000) >> 16);
-				int g2 = (int) ((color2 & 0xFF00) >> 8);
-				int b2 = (int) (color2 & 0xFF);
+				int r2 = (color2 & 0xFF0000) >> 16;
+				int g2 = (color2 & 0xFF00) >> 8;
+				int b2 = color2 & 0xFF;
 				// In this case the difference is taken as im2 minus image before its magnitude is
 				// used.
 				r2 -= r1;
@@ -317,10 +317,10 @@ public class Arithmetic {
 				// truncates toward zero: 200 and 50 give 150/50 = 3, while 150 and 100 give 0.5,
 				// stored as 0. Where the im2 pixel is 0 the quotient is NaN (0/0) or Infinity,
 				// which the narrowing cast turns into 0 or 255.
-				dst = (float) ((int) (pixelsB1[i] & 0xFF) - (int) (pixelsB2[i] & 0xFF));
+				dst = (float) ((pixelsB1[i] & 0xFF) - (pixelsB2[i] & 0xFF));
 				if (dst < 0)
 					dst = 0;
-				dst /= (float) (int) (pixelsB2[i] & 0xFF);
+				dst /= (float) (pixelsB2[i] & 0xFF);
 
 				outB[i] = (byte) dst;
 			}
@@ -335,14 +335,14 @@ public class Arithmetic {
 					: pixelsS2.length);
 			short[] outS = new short[size];
 			for (int i = 0; i < size; i++) {
-				dst = (float) ((int) (pixelsS1[i] & 0xFFFF) - (int) (pixelsS2[i] & 0xFFFF));
+				dst = (float) ((pixelsS1[i] & 0xFFFF) - (pixelsS2[i] & 0xFFFF));
 				if (dst < 0)
 					dst = 0;
 				if (dst > 0xFFFF)
 					dst = 0xFFFF;
 				// Same rule as the byte case; a zero im2 pixel yields NaN or Infinity, which the
 				// cast turns into 0 or 65535.
-				dst /= (float) ((int) (pixelsS2[i] & 0xFFFF));
+				dst /= (float) (pixelsS2[i] & 0xFFFF);
 
 				outS[i] = (short) dst;
 			}
@@ -359,14 +359,14 @@ public class Arithmetic {
 			for (int i = 0; i < size; i++) {
 
 				int color1 = pixelsI1[i];
-				int r1 = (int) ((color1 & 0xFF0000) >> 16);
-				int g1 = (int) ((color1 & 0xFF00) >> 8);
-				int b1 = (int) (color1 & 0xFF);
+				int r1 = (color1 & 0xFF0000) >> 16;
+				int g1 = (color1 & 0xFF00) >> 8;
+				int b1 = color1 & 0xFF;
 
 				int color2 = pixelsI2[i];
-				int r2 = (int) ((color2 & 0xFF0000) >> 16);
-				int g2 = (int) ((color2 & 0xFF00) >> 8);
-				int b2 = (int) (color2 & 0xFF);
+				int r2 = (color2 & 0xFF0000) >> 16;
+				int g2 = (color2 & 0xFF00) >> 8;
+				int b2 = color2 & 0xFF;
 
 				float outr = (float) r1 - (float) r2;
 				float outg = (float) g1 - (float) g2;
@@ -460,7 +460,7 @@ public class Arithmetic {
 					: pixelsB2.length);
 			byte[] outB = new byte[size];
 			for (int i = 0; i < size; i++) {
-				dst = (float) ((int) (pixelsBSub[i] & 0xFF)) - (float) median;
+				dst = (float) (pixelsBSub[i] & 0xFF) - (float) median;
 				if (dst < 0)
 					dst = -dst;
 				// When all differences are equal, stdv is 0 and the quotient is Infinity or NaN
@@ -481,7 +481,7 @@ public class Arithmetic {
 					: pixelsS2.length);
 			short[] outS = new short[size];
 			for (int i = 0; i < size; i++) {
-				dst = (float) ((int) (pixelsSSub[i] & 0xFFFF))
+				dst = (float) (pixelsSSub[i] & 0xFFFF)
 						- (float) median;
 				if (dst < 0)
 					dst = -dst;
