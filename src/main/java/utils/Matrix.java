@@ -143,9 +143,7 @@ public class Matrix {
      * Returns the backing array itself, so writes into the result change this matrix.
      */
     public double[][] matrixToArray() {
-        double[][] outArray = new double[rows][columns];
-        outArray = data;
-        return outArray;
+        return data;
     }
 
     /**
