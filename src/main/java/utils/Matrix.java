@@ -421,8 +421,8 @@ public class Matrix {
         for(int i=0 ; i<array.length ; i++) {
             temp += Math.pow(array[i] - med, 2.0);
         }
-        double casi = temp / (array.length - 1);
-        return Math.sqrt(casi);
+        double variance = temp / (array.length - 1);
+        return Math.sqrt(variance);
     }
 
     public Matrix absolutValue() {
