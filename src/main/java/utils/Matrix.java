@@ -389,22 +389,22 @@ public class Matrix {
         double tempVariance[] = new double[columns];
         double col[] = new double[rows];
         double temp = 0.0;
-        double med = 0.0;
+        double mean = 0.0;
 
         for (int i=0 ; i<columns ; i++) {
             temp = 0.0;
             col = getColumnArray(i);
-            med = average(col);
+            mean = average(col);
             for(int j=0; j<rows ; j++) {
-                temp += Math.pow(col[j]-med, 2.0);
+                temp += Math.pow(col[j]-mean, 2.0);
             }
             tempVariance[i] = temp / (rows - 1);
         }
 
         temp = 0.0;
-        med = average(tempVariance);
+        mean = average(tempVariance);
         for(int k=0; k<tempVariance.length ; k++) {
-            temp += Math.pow(tempVariance[k]-med, 2.0);
+            temp += Math.pow(tempVariance[k]-mean, 2.0);
         }
 
         return temp / (columns - 1);
@@ -417,9 +417,9 @@ public class Matrix {
     public double standardDeviation() {
         double[] array = getArrayMatrix();
         double temp = 0.0;
-        double med = average(array);
+        double mean = average(array);
         for(int i=0 ; i<array.length ; i++) {
-            temp += Math.pow(array[i] - med, 2.0);
+            temp += Math.pow(array[i] - mean, 2.0);
         }
         double variance = temp / (array.length - 1);
         return Math.sqrt(variance);
