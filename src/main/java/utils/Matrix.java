@@ -85,11 +85,11 @@ public class Matrix {
         return data[row][column];
     }
 
-    public int getColumn() {
+    public int getColumns() {
         return columns;
     }
 
-    public int getRow() {
+    public int getRows() {
         return rows;
     }
 
@@ -152,8 +152,8 @@ public class Matrix {
      */
     public Matrix transpose() {
         Matrix mat = new Matrix(columns, rows);
-        for (int i=0 ; i<mat.getRow() ; i++)
-            for (int j=0 ; j<mat.getColumn() ; j++)
+        for (int i=0 ; i<mat.getRows() ; i++)
+            for (int j=0 ; j<mat.getColumns() ; j++)
                 mat.setValue(i, j, data[j][i]);
 
         return mat;
@@ -169,8 +169,8 @@ public class Matrix {
      */
     public static Matrix add(Matrix matA, Matrix matB){
         checkSameDimension(matA, matB);
-        int col=matA.getColumn();
-        int row=matA.getRow();
+        int col=matA.getColumns();
+        int row=matA.getRows();
 
         Matrix mat = new Matrix(row, col);
 
@@ -200,8 +200,8 @@ public class Matrix {
      */
     public static Matrix absSubs(Matrix matA, Matrix matB){
         checkSameDimension(matA, matB);
-        int col=matA.getColumn();
-        int row=matA.getRow();
+        int col=matA.getColumns();
+        int row=matA.getRows();
 
         Matrix mat = new Matrix(row, col);
 
@@ -216,8 +216,8 @@ public class Matrix {
         return addScalar(this, scalar);
     }
     public static Matrix addScalar(Matrix matrix, double scalar){
-        int col=matrix.getColumn();
-        int row=matrix.getRow();
+        int col=matrix.getColumns();
+        int row=matrix.getRows();
 
         Matrix mat = new Matrix(row, col);
 
@@ -232,8 +232,8 @@ public class Matrix {
         return subsScalar(this, scalar);
     }
     public static Matrix subsScalar(Matrix matrix, double scalar){
-        int col=matrix.getColumn();
-        int row=matrix.getRow();
+        int col=matrix.getColumns();
+        int row=matrix.getRows();
 
         Matrix mat = new Matrix(row, col);
 
@@ -251,8 +251,8 @@ public class Matrix {
      * Always returns a new matrix, so the input keeps its values.
      */
     public static Matrix scalarMultiply(Matrix matrix, double scalar){
-        int col=matrix.getColumn();
-        int row=matrix.getRow();
+        int col=matrix.getColumns();
+        int row=matrix.getRows();
 
         Matrix mat = new Matrix(row, col);
 
@@ -276,10 +276,10 @@ public class Matrix {
      * example 2x3 * 3x4 gives 2x4.
      */
     public static Matrix multiply(Matrix matA, Matrix matB){
-        int colA=matA.getColumn();
-        int rowA=matA.getRow();
-        int colB=matB.getColumn();
-        int rowB=matB.getRow();
+        int colA=matA.getColumns();
+        int rowA=matA.getRows();
+        int colB=matB.getColumns();
+        int rowB=matB.getRows();
         double rTemp =0.0;
 
         if(colA != rowB) throw new IllegalArgumentException("Marix A colums must be the same with matrix B rows");
@@ -315,8 +315,8 @@ public class Matrix {
 
     public static Matrix elementMultiply(Matrix matA, Matrix matB){
         checkSameDimension(matA, matB);
-        int col=matA.getColumn();
-        int row=matA.getRow();
+        int col=matA.getColumns();
+        int row=matA.getRows();
         Matrix mat= new Matrix(row, col);
         for (int i=0 ; i<row ; i++)
             for (int j=0 ; j<col ; j++)
@@ -334,8 +334,8 @@ public class Matrix {
      */
     public static Matrix elementDivide(Matrix matA, Matrix matB){
         checkSameDimension(matA, matB);
-        int col=matA.getColumn();
-        int row=matA.getRow();
+        int col=matA.getColumns();
+        int row=matA.getRows();
 
         Matrix mat = new Matrix(row, col);
 
@@ -494,7 +494,7 @@ public class Matrix {
     }
 
     private static void checkSameDimension(Matrix matA, Matrix matB){
-        if (matA.getColumn() != matB.getColumn() || matA.getRow() != matB.getRow())
+        if (matA.getColumns() != matB.getColumns() || matA.getRows() != matB.getRows())
             throw new IllegalArgumentException("Marix dimensions must be the same");
     }
 
