@@ -126,7 +126,6 @@ public class Ridge implements Serializable {
 	 * from the last scale given to H.
 	 */
 	public float[] ridgePoints() {
-		Vector<Point> v = new Vector<Point>(lmax.length / 10);
 		float[] gradient = H.gradient();
 		float[] out = new float[gradient.length];
 		boolean first = false;

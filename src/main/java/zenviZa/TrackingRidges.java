@@ -244,7 +244,6 @@ public class TrackingRidges {
 					double s = Math.signum(Geometric.dotProduct(t_ev, t_i));
 					Point2D.Double t_temp = new Point2D.Double(t_ev.x * s, t_ev.y * s);
 					double dp = Geometric.dotProduct(t_i, t_temp);
-					double theta_t_temp = Geometric.angle(t_temp);
 
 					// The candidate is accepted only if its oriented eigenvector's dot product
 					// with the current direction exceeds ridge_curve/10; the default 8 gives 0.8,
