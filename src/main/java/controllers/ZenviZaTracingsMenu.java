@@ -386,8 +386,8 @@ public class ZenviZaTracingsMenu extends JMenu{
         Vector<Neurite> neurites = ntc.getStoredNeurites();
         int size = 0;
         for (int i = 0; i < neurites.size(); i++) {
-            int idx = neurites.get(i).getFrame();
-            size = idx > size ? idx : size;
+            int frame = neurites.get(i).getFrame();
+            size = frame > size ? frame : size;
         }
         if (size == 0) {
             IJ.error("Export Tracings to a Binary Image", "No neurite tracings to export");
