@@ -115,7 +115,7 @@ public class NeuriteExtraction {
             Point[] finalPath = shortPath;
 
             begin = new Point(shortPath[0]);
-            end = new Point(findCompletePath_2(shortPath, neurite));
+            end = new Point(findCompletePathEnd(shortPath, neurite));
             int lenght_x = Math.abs(begin.x - end.x) + 1;
             int lenght_y = Math.abs(begin.y - end.y) + 1;
 
@@ -227,7 +227,7 @@ public class NeuriteExtraction {
             Point[] finalPath = shortPath;
 
             begin = new Point(shortPath[0]);
-            Point end = new Point(findCompletePath_2(shortPath, neurite));
+            Point end = new Point(findCompletePathEnd(shortPath, neurite));
             int lenght_x = Math.abs(begin.x - end.x) + 1;
             int lenght_y = Math.abs(begin.y - end.y) + 1;
 
@@ -310,7 +310,7 @@ public class NeuriteExtraction {
      * This uses the same window as findSimilarPoint but picks the candidate geometrically nearest
      * to p.
      */
-    private Point findSimilarPoint2(Point p, int ws) {
+    private Point findNearestPoint(Point p, int ws) {
 
         int hs = ws / 2;
 
@@ -343,10 +343,10 @@ public class NeuriteExtraction {
 
         return minimum;
 
-    }//findSimilarPoint2
+    }//findNearestPoint
 
     /**
-     * Returns path with the ridge-tracked extension prepended; findCompletePath_2 returns only the
+     * Returns path with the ridge-tracked extension prepended; findCompletePathEnd returns only the
      * new end point.
      */
     public Point[] findCompletePath(Point[] path, Neurite pastNeurite){
@@ -406,7 +406,7 @@ public class NeuriteExtraction {
         return points.toArray(out);
     }
 
-    public Point findCompletePath_2(Point[] path, Neurite pastNeurite){
+    public Point findCompletePathEnd(Point[] path, Neurite pastNeurite){
 
         double min = Double.MAX_VALUE;
         // Double.MIN_VALUE is the smallest positive double, not the most negative one, so max
@@ -466,7 +466,7 @@ public class NeuriteExtraction {
     }
 
     /**
-     * This runs before findCompletePath_2 in both extract methods. With sensivity on, it therefore
+     * This runs before findCompletePathEnd in both extract methods. With sensivity on, it therefore
      * uses the thresholds stored by the previous extraction, or the 4.5 and 10 defaults on the
      * first one.
      */
