@@ -10,12 +10,13 @@ import java.awt.event.MouseEvent;
 
 /**
  * Each click adds a live-wire segment. A double click finishes the neurite, which takes its name,
- * type, frame source and colour from selectedNeurites[k], or is a new neurite once all are used.
+ * type, frame source and colour from selectedNeurites[nextSelected], or is a new neurite once all
+ * are used.
  */
 public class ManualSegmentationTool extends NeuriteTracingTool{
 
 	private Neurite[] selectedNeurites;
-	private int k = 0;
+	private int nextSelected = 0;
 	
 	private long mouseDownTime;
 	private long DOUBLE_CLICK_THRESHOLD = 450; 
@@ -99,15 +100,15 @@ public class ManualSegmentationTool extends NeuriteTracingTool{
 			//keep the neurite
 			dataPath = null;
 			
-			if (k < selectedNeurites.length) {
-				Neurite neurite = new Neurite(roi, selectedNeurites[k]);
+			if (nextSelected < selectedNeurites.length) {
+				Neurite neurite = new Neurite(roi, selectedNeurites[nextSelected]);
 				neurite.setFrame(currentFrame);
 				ntc.addNeurite(neurite);
 			} else ntc.addNeurite(roi);
 
 			// Each finished neurite consumes one entry. Once all are used, the tracing is added
 			// as a new neurite, as the tracing tool adds it.
-			k++;
+			nextSelected++;
 		}
 	}
 	
